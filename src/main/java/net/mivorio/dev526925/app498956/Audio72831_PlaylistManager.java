@@ -1,0 +1,362 @@
+package net.mivorio.dev526925.app498956;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs one intent at a time on a worker thread and keeps its status in SharedPreferences, so other
+ * components can read it through the static getters without binding to the service.
+ */
+public class Audio72831_PlaylistManager extends IntentService {
+	/**
+	 * Static so the playlist outlives each service instance; LOAD and EXPAND replace it, while
+	 * EXPAND and SAVE read it.
+	 */
+	private static Playlist currentPlaylist = null;
+	
+	/**
+	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+	 * works on the worker thread.
+	 */
+	private volatile PlaylistFile storage;
+	private volatile PlaylistExpander expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile boolean cancelled;
+
+	
+	static Playlist getCurrentPlaylist()	{ return currentPlaylist; }
+
+  
+    public Audio72831_PlaylistManager() {
+        super("Audio72831_PlaylistManager");
+    }
+
+    
+    static PlaylistStatus getStatus(ContextWrapper context) {
+    	PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    	SharedPreferences config = context.getSharedPreferences("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager", MODE_PRIVATE);
+    	
+    	if (config != null && config.contains("STATUS")) {
+    		// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
+    		// constant.
+    		result = PlaylistStatus.valueOf(config.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    	}
+    	return result;
+    }
+    
+    private void setStatus(PlaylistStatus arg) {
+    	// The field is set first because broadcastError reports this field, not the stored value.
+    	status = arg;
+    	SharedPreferences config = getSharedPreferences("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager", MODE_PRIVATE);
+    	
+    	if (config != null) {
+    	    SharedPreferences.Editor editor = config.edit();
+    	    if (editor != null) {
+    	    	editor.putString("STATUS", arg.name());
+    	    	// commit() writes synchronously, so a getStatus call made right after this one
+    	    	// sees the new value.
+    	    	editor.commit();
+    	    }
+    	}
+    }
+	
+    static boolean isLoading(ContextWrapper context) {
+    	PlaylistStatus status = getStatus(context);
+    	
+    	// EXPANDING counts as both loading and saving.
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSaving(ContextWrapper context) {
+    	PlaylistStatus status = getStatus(context);
+    	
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isExpanding(ContextWrapper context) {
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
+    }
+    
+    
+    static void setCurrentPlaylist(Playlist arg) {
+    	currentPlaylist = arg;
+    }
+    
+    private void broadcastError(String filename, String playlistID) {
+		Intent intent = new Intent();
+		intent.setAction("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Carries the current status, so setStatus must run before this method is called.
+		intent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) {
+			intent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistID != null) {
+			intent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.PLAYLIST_ID", playlistID); 
+		}
+		sendBroadcast(intent);
+	}
+    
+    private void savePlaylist(Playlist sourceData, String filename) {
+		if (sourceData == null || filename == null || "".equals(filename)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
+		}
+		
+		setStatus(PlaylistStatus.SAVING);
+		storage = new PlaylistFile(sourceData);
+		
+		if (storage == null)  return;
+		
+        try {
+		    storage.writeTo(this, filename);
+		    
+		    setStatus(PlaylistStatus.SAVED);
+		    Intent intent = new Intent();
+		    intent.setAction("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
+		    sendBroadcast(intent);
+		    
+		} catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+		}
+	}
+    
+    private Playlist loadPlaylist(String filename, long allowedClockSkewMillis) {
+		Playlist result = null;
+		storage = new PlaylistFile();
+		if (storage == null)  return null;
+	    
+	    try {
+	    	// Taken before the read, so the time spent reading does not count toward the file's
+	    	// age.
+	    	long now = System.currentTimeMillis();
+	    	
+		    storage.readFrom(this, filename);
+		    if (storage.isCancelled() || storage.hasFailed()) {  // cancelled or error
+		    	// Status is left unchanged here; for a failed read it stays LOADING.
+		    	return null;
+		    }
+		    
+		    long clockSkew = now - storage.timestamp;    // >0 if in the past, <0 if in the future
+	    	// A value of 0 or less turns the age check off. With the 24 h default (86400000 ms), a
+	    	// file written 25 h ago gives a skew of 90000000 and is STALE. A timestamp in the
+	    	// future is also STALE. Either way null is returned.
+	    	if (allowedClockSkewMillis > 0L && (clockSkew < 0L || clockSkew > allowedClockSkewMillis)) {
+			    setStatus(PlaylistStatus.STALE);
+	    	}
+	    	else {
+			    result = storage.toPlaylist(this);
+			    
+			    setStatus(PlaylistStatus.FRESH);
+	    	}
+			
+		} catch(FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+			
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+		
+		return result;
+	}
+    
+    
+    @Override
+	public void onCreate() {
+		super.onCreate();
+	}
+    
+    @Override
+    public void onDestroy() {
+    	// a save in progress is left to finish
+    	if (status != PlaylistStatus.SAVING) {
+    		if (storage != null && (storage.isPending() || storage.isRunning())) {
+    			storage.state = TaskState.CANCELLED;
+    		}
+     	}
+    	
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
+    		expander.cancel();
+    	}
+    	
+    	super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            
+            if ("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.action.LOAD".equals(action))	{
+            	setStatus(PlaylistStatus.LOADING);
+            	
+            	String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
+            	// Default maximum age is 24 h (86400000 ms).
+            	long allowedClockSkew = intent.getLongExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	
+            	if (filename == null || "".equals(filename)) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+        			broadcastError(filename, null);
+            		return;
+            	}
+            	
+            	Playlist playlist = loadPlaylist(filename, allowedClockSkew);
+            	
+        	    // Checked before the result, so a cancel reports CANCELLED_LOADING even if a
+        	    // playlist was read.
+        	    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
+        	        setStatus(PlaylistStatus.CANCELLED_LOADING);
+        			broadcastError(filename, null);
+        	    }
+        	    else if (playlist != null){
+		    		if (playlist != null) {
+		    			Intent bcIntent = new Intent();
+		    			bcIntent.setAction("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    			
+		    			setCurrentPlaylist(playlist);
+		    			
+		    			bcIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
+		    			sendBroadcast(bcIntent);
+		    		}
+        	    }
+        	    else {
+		    		Intent bcIntent = new Intent();
+		    		bcIntent.setAction("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	    			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    			
+	    			// STATUS tells listeners why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
+	    			// or LOADING after a failed or cancelled read.
+	    			bcIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.STATUS", status.name());
+	    			bcIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
+	    			sendBroadcast(bcIntent);
+        	    }
+            }
+            
+            else if ("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.action.EXPAND".equals(action))	{
+            	setStatus(PlaylistStatus.EXPANDING);
+            	Playlist inputData = getCurrentPlaylist();
+            	Playlist outputData = null;
+            	
+        		if (inputData != null) {
+        			String playlistID = inputData.getId();
+	        		// getStringArray throws Resources.NotFoundException for an ID that names no
+	        		// array resource, so all four IDs must be supplied.
+	        		int filesResourceID = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILES_RES_ID", 0);
+	        		int titlesResourceID = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.TITLES_RES_ID", 0);
+	        		int descriptionsResourceID = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	        		int trackTypesResourceID = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	        		String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
+	        		// A missing filename is null and passes the "" test, so savePlaylist then
+	        		// reports ERROR_SAVING.
+	        		boolean finalSave = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	        		
+	        		
+	        		if (cancelled) {
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	            		broadcastError(null, inputData.getId());
+	        		}
+	        		
+	        		else if (inputData != null) {
+	        			Resources res = getResources();
+	        			if (res != null) {
+			        		expander = new PlaylistExpander(inputData.getId(), inputData.getName());
+			        		if (expander != null) {
+			        			String[] files = res.getStringArray(filesResourceID),
+			        					titles = res.getStringArray(titlesResourceID),
+			        					descriptions = res.getStringArray(descriptionsResourceID),
+			        					trackTypes = res.getStringArray(trackTypesResourceID);
+			        			
+			        			outputData = expander.
+			        					withDetails(inputData.getDetails()).
+			        					with(inputData.getAttributes()).
+			        					with(inputData.getProperties()).
+			        					with(inputData.getExtras()).
+			        					withTracks(files, titles, descriptions, trackTypes).
+			        					build();
+			        		}
+	        			}
+	        		}
+	        		
+            	    if (expander != null && expander.isCancelled()) {
+            	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            			broadcastError(null, playlistID);
+            	    }
+            	    else if (outputData != null){
+        	    		setStatus(PlaylistStatus.EXPANDED);
+        	    		
+        	    		if (outputData != null) {
+        	    			Intent bcIntent = new Intent();
+        	    		    bcIntent.setAction("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        	    			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);					
+        	    			
+        	    			// The expanded playlist replaces the input before the broadcast, so
+        	    			// listeners read the new one.
+        	    			setCurrentPlaylist(outputData);
+        	    			
+        	    			bcIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.PLAYLIST_ID", outputData.getId());
+        	    			sendBroadcast(bcIntent);
+        	    		}
+        	    		// Runs after the EXPANDED broadcast, so a failed save does not undo the
+        	    		// expansion. It moves the status on to SAVING, then SAVED or ERROR_SAVING.
+        	    		if (finalSave) {
+    					    savePlaylist(outputData, filename);
+    				    }
+        	    		
+        			} else {
+	        	    	setStatus(PlaylistStatus.ERROR_EXPANDING);
+	        			broadcastError(null, playlistID);
+	        		}
+	        	}
+	    		else {
+	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
+        			broadcastError(null, null);
+	        	}
+            }
+            
+            else if ("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.action.SAVE".equals(action)) {
+            	setStatus(PlaylistStatus.SAVING);
+            	
+            	Playlist inputData = getCurrentPlaylist();
+            	String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
+            	savePlaylist(inputData, filename);
+            } 
+            
+            else if ("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.action.CANCEL".equals(action)) {
+            	// handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	if (intent != null) {
+            final String action = intent.getAction();
+    		// Handled here on the main thread, because onHandleIntent would only see CANCEL after
+    		// the running job finished. The flag belongs to this instance, so a later instance
+    		// starts uncancelled.
+    		if ("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.action.CANCEL".equals(action)) {
+    			cancelled = true;
+    			if (storage != null)  storage.state = TaskState.CANCELLED;
+    			if (expander != null)  expander.cancel();
+    			stopSelf();
+    		}
+    	}
+    	
+    	// The CANCEL intent is still queued; onHandleIntent ignores it.
+    	return super.onStartCommand(intent, flags, startId);
+    }
+
+}

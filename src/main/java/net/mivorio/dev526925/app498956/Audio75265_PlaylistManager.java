@@ -1,0 +1,361 @@
+package net.mivorio.dev526925.app498956;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ * <p/>
+ */
+public class Audio75265_PlaylistManager extends IntentService {
+	/**
+	 * Static, so the loaded or expanded playlist outlives this service instance and is what later
+	 * EXPAND and SAVE requests work on. Each manager class keeps its own copy.
+	 */
+	private static Playlist currentPlaylist;
+
+	/**
+	 * Volatile because the worker thread assigns these fields while onStartCommand and onDestroy
+	 * read them on the main thread in order to cancel.
+	 */
+	private volatile PlaylistFile storage;
+	private volatile PlaylistExpander expander;
+	/**
+	 * Once set, this stays set for this instance, so every LOAD or EXPAND request still queued
+	 * ends as cancelled.
+	 */
+	private volatile boolean cancelRequested;
+
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	public Audio75265_PlaylistManager() {
+		super("Audio75265_PlaylistManager");
+	}
+
+	// currentPlaylist getter
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	/**
+	 * Returns null unless the file loads and is young enough; the status left behind says why. A
+	 * maxAgeMilliSecs of 0 or less accepts any age.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
+		Playlist playlist = null;
+		storage = new PlaylistFile();
+		if (storage != null) {
+			try {
+				// Taken before load, so the time spent reading does not count towards the age.
+				long now = System.currentTimeMillis();
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					long age = now - storage.timestamp;
+					// A negative age, with the timestamp ahead of the clock, counts as stale. With
+					// the one-day default, a file saved 90,000,000 ms ago is stale, since
+					// 90,000,000 > 86,400,000.
+					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
+						playlist = storage.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					} else {
+						// Too Old
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	/**
+	 * Reads the persisted status, so any component can poll it without a reference to the running
+	 * service. Until the first setStatus this is UNKNOWN. valueOf throws IllegalArgumentException
+	 * if the stored name is not a PlaylistStatus constant.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = null;
+		prefs = contextWrapper.getSharedPreferences("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS")) {
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return status;
+	}
+
+	/**
+	 * Sends the current status field, so callers set the status first.
+	 */
+	private void broadcastError(String path, String playlistId) {
+		// Broadcast an intent to inform the World
+		Intent i = new Intent();
+		i.setAction("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.broadcast.ERROR");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.STATUS", status.name());
+		if (path != null) {
+			i.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", path);
+		}
+		if (playlistId != null) {
+			i.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(i);
+	}
+
+	// currentPlaylist setter
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio75265_PlaylistManager.currentPlaylist = playlist;
+	}
+
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
+		}
+		setStatus(PlaylistStatus.SAVING);
+		storage = new PlaylistFile(playlist);
+		if (storage == null) {
+			return;
+		}
+		try {
+			storage.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			// Broadcast an intent to inform the World
+			Intent i = new Intent();
+			i.setAction("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			i.addCategory(Intent.CATEGORY_DEFAULT);
+			i.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(i);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+	}
+
+	/**
+	 * commit writes synchronously, so the stored status is already readable through getStatus when
+	 * the broadcast that follows is received.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		SharedPreferences prefs = null;
+		prefs = getSharedPreferences("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
+			}
+		}
+	}
+
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		final PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		final PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A save in progress is left alone; only a pending or running load is marked cancelled.
+		if (status != PlaylistStatus.SAVING) {
+			if (storage != null) {
+				if (storage.isPending() || storage.isRunning()) {
+					storage.state = TaskState.CANCELLED;
+				}
+			}
+		}
+		if (expander != null) {
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
+			}
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * This method is invoked on the worker thread with a request to process.
+	 * Only one Intent is processed at a time, but the processing happens on a
+	 * worker thread that runs independently from other application logic. So,
+	 * if this code takes a long time, it will hold up other requests to the
+	 * same IntentService, but it will not hold up anything else. When all
+	 * requests have been handled, the IntentService stops itself, so you should
+	 * not call {@link #stopSelf}.
+	 *
+	 * @param intent The value passed to {@link
+	 *               Context#startService(Intent)}.
+	 */
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				final String path = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
+				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It fits in an int, so the int
+				// product does not overflow before widening to long.
+				long maxAgeMilliSecs =
+						intent.getLongExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				if (path == null || "".equals(path)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(path, null);
+					return;
+				}
+				Playlist playlist = loadPlaylist(path, maxAgeMilliSecs);
+
+				// Checked after loading because a CANCEL handled on the main thread may arrive
+				// while load runs.
+				if (cancelRequested || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(path, null);
+					return;
+				}
+				// The STATUS extra says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
+				// when the load failed without throwing.
+				if (playlist == null) {
+					// Broadcast an intent to inform the World
+					Intent i = new Intent();
+					i.setAction("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					i.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.STATUS", status.name());
+					i.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", path);
+					sendBroadcast(i);
+					return;
+				}
+				// Broadcast an intent to inform the World
+				Intent i = new Intent();
+				i.setAction("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// Set before the broadcast so receivers calling getCurrentPlaylist see the new
+				// playlist.
+				setCurrentPlaylist(playlist);
+				i.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", path);
+				sendBroadcast(i);
+			} else if ("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				final Playlist source = currentPlaylist;
+				if (source != null) {
+					// Captured up front so cancel and error broadcasts name the playlist that was
+					// being expanded.
+					final String id = source.getId();
+					// All four array ids must be given. 0 is no valid resource id, and
+					// getStringArray throws Resources.NotFoundException for it.
+					final int filesId = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesId = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsId = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int typesId = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String path = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
+					boolean save = false;
+					// A null path still reads the flag; savePlaylist then rejects it with
+					// ERROR_SAVING.
+					if (!"".equals(path)) {
+						save = intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					}
+					Playlist playlist = null;
+					if (cancelRequested) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, source.getId());
+					} else if (source != null) {
+						Resources resources = this.getResources();
+						if (resources != null) {
+							String[] files = null, titles = null, descriptions = null, types = null;
+							expander = new PlaylistExpander(source.getId(), source.getTitle());
+							if (expander != null) {
+								files = resources.getStringArray(filesId);
+								titles = resources.getStringArray(titlesId);
+								descriptions = resources.getStringArray(descriptionsId);
+								types = resources.getStringArray(typesId);
+								playlist = expander.setDescription(source.getDescription()).setImage(source.getImage()).setAuthor(source.getAuthor()).setTracks(source.getTracks())
+										.addTracks(files, titles, descriptions, types).build();
+							}
+						}
+					}
+					if (expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, id);
+					} else {
+						if (playlist != null) {
+							setStatus(PlaylistStatus.EXPANDED);
+							// Broadcast an intent to inform the World
+							Intent i = new Intent();
+							i.setAction("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the source before the broadcast, and
+							// is saved only after it.
+							setCurrentPlaylist(playlist);
+							i.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							sendBroadcast(i);
+							if (save) {
+								savePlaylist(playlist, path);
+							}
+						} else {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, id);
+						}
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			} else if ("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.action.SAVE".equals(action)) {
+				// savePlaylist may replace this with ERROR_SAVING when there is no current
+				// playlist or no path.
+				setStatus(PlaylistStatus.SAVING);
+				final String path = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
+				savePlaylist(currentPlaylist, path);
+			} else if ("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.action.CANCEL".equals(action)) {
+				// cancellation is handled in onStartCommand
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread before the intent is queued, so CANCEL takes effect while the worker
+	 * is still busy with an earlier request.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.action.CANCEL".equals(action)) {
+				cancelRequested = true;
+				if (storage != null) {
+					storage.state = TaskState.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				// Stopping leads to onDestroy, which cancels a running expander. The intent still
+				// falls through to super, where it is queued like any other.
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

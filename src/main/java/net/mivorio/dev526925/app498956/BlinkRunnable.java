@@ -1,0 +1,30 @@
+package net.mivorio.dev526925.app498956;
+
+final class BlinkRunnable implements Runnable {
+    final Audio75263 activity;
+
+    BlinkRunnable(Audio75263 audio75263) {
+        this.activity = audio75263;
+    }
+
+    // Toggles the visibility of the time view on each run.
+    @Override
+    public final void run() {
+        // Each run applies blinkVisible (0 visible, 4 invisible), then flips it for the next run.
+        // Nothing here reposts the runnable.
+        boolean nextVisible = false;
+        // While the view is null, neither the visibility nor the flag changes.
+        if (this.activity.currentTimeView != null) {
+            if (this.activity.blinkVisible) {
+                this.activity.currentTimeView.setVisibility(0);
+            } else {
+                this.activity.currentTimeView.setVisibility(4);
+            }
+            Audio75263 audio75263 = this.activity;
+            if (!this.activity.blinkVisible) {
+                nextVisible = true;
+            }
+            audio75263.blinkVisible = nextVisible;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package net.mivorio.dev526925.app498956;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
+    final Audio75263 activity;
+
+    DialogCancelListener(Audio75263 audio75263) {
+        this.activity = audio75263;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // Cancelling the dialog marks track info as no longer showing.
+        this.activity.showingTrackInfo = false;
+    }
+}

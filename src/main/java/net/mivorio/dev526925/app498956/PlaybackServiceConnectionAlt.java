@@ -1,0 +1,62 @@
+package net.mivorio.dev526925.app498956;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the AudioService and brings the two playlists in line.
+ */
+final class PlaybackServiceConnectionAlt implements ServiceConnection {
+    final Audio75265 activity;
+
+    PlaybackServiceConnectionAlt(Audio75265 audio75265) {
+        this.activity = audio75265;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        // The binder must be a ServiceBinder whose service is an AudioService, or the casts throw
+        // ClassCastException.
+        this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
+        this.activity.serviceBound = true;
+        this.activity.updateSeekBar();
+        Audio75265.refreshLabels();
+        // A paused player is resumed as soon as the activity connects.
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            this.activity.resumePlayback();
+        }
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist playlist = this.activity.audioService.getPlaylist();
+            // An empty or missing service playlist takes the activity's. Otherwise a differing
+            // service playlist wins and replaces both the activity's and the adapter's.
+            if (playlist == null || playlist.size() == 0) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.refresh();
+                this.activity.audioService.setPlaybackMode(Audio75265.getSavedPlaybackMode());
+            } else if (this.activity.playlist.differsFrom(playlist)) {
+                this.activity.playlist = playlist;
+                this.activity.audioService.refresh();
+                this.activity.audioService.setPlaybackMode(Audio75265.getSavedPlaybackMode());
+                Audio75265.getSavedPlaybackMode();
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
+                }
+            }
+            Audio75265.getSavedPlaybackMode();
+            // A pending sync runs start and finish back to back once the service is bound.
+            if (this.activity.syncPending) {
+                this.activity.startSync();
+                this.activity.finishSync();
+            }
+        }
+        this.activity.updateAfterConnect();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the flag is cleared. audioService keeps its reference.
+        this.activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev526925.app498956;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionRunnable implements Runnable {
+    final Audio75263 activity;
+    final ScrollView scrollView;
+
+    ScrollToPositionRunnable(Audio75263 audio75263, ScrollView scrollView) {
+        this.activity = audio75263;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        // The horizontal offset is always 0. Only trackInfoScrollY is restored.
+        this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev526925.app498956;
+
+/**
+ * Shows the track info dialog with only the item's title and URL.
+ */
+final class ShowTrackDialogRunnable implements Runnable {
+    final Audio75263 activity;
+    final AudioItem item;
+
+    ShowTrackDialogRunnable(Audio75263 audio75263, AudioItem audioItem) {
+        this.activity = audio75263;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        // Here the view refresh comes right after clearing, before the new fields are assigned.
+        this.activity.refreshTrackInfoView();
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.prepareTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package net.mivorio.dev526925.app498956;
+
+/**
+ * Fills the track info fields for one item from stream metadata, then shows dialog 2.
+ */
+final class StreamMetadataCallback implements StreamMetadataListener {
+    final Audio75263 activity;
+    final AudioItem item;
+
+    StreamMetadataCallback(Audio75263 audio75263, AudioItem audioItem) {
+        this.activity = audio75263;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamMetadata(StreamMetadata streamMetadata) {
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        // Null and the shared empty instance, compared by identity, both fall back to the item's
+        // title alone.
+        if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
+            this.activity.trackInfoTitle = this.item.getTitle();
+            this.activity.trackInfoShoutcast = "";
+        } else {
+            String property = System.getProperty("line.separator");
+            if (streamMetadata.getSongTitle().length() > 0) {
+                // Two separators leave a blank line. Title "A" and song "B" give "A", an empty
+                // line, then "B".
+                this.activity.trackInfoTitle = this.item.getTitle() + property + property + streamMetadata.getSongTitle();
+            } else {
+                this.activity.trackInfoTitle = this.item.getTitle();
+            }
+            // Five lines joined by the line separator: status, current and unique listeners, peak,
+            // max, bitrate. Any nonzero online status counts as online.
+            this.activity.trackInfoShoutcast = (streamMetadata.getOnlineStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + property + this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())}) + property + this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.getPeakListeners())}) + property + this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.getMaxListeners())}) + property + this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.getBitrate())});
+        }
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.prepareTrackInfo();
+        // DialogCancelListener and DialogClickListener clear this flag again.
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoView();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev526925.app498956;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable implements Runnable {
+    final Audio75263 activity;
+
+    UnableToGetInfoRunnable(Audio75263 audio75263) {
+        this.activity = audio75263;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
