@@ -112,7 +112,7 @@ public class Audio72827_PlaylistManager extends IntentService {
 					// file saved 25 hours ago gives elapsed 90,000,000 ms, which exceeds
 					// 86,400,000, so no playlist is built.
 					if (cacheMillis <= 0 || (elapsed >= 0 && elapsed <= cacheMillis)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE); // (elapsed < 0) means that the time changed in some way to make the save time recorded in the future!
@@ -323,6 +323,7 @@ public class Audio72827_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -333,7 +334,7 @@ public class Audio72827_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlist = expander.withDescription(originalPlaylist.getDescription()).with(originalPlaylist.getImageUrl()).with(originalPlaylist.getTracks()).with(originalPlaylist.getCategory()).addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.setDescription(originalPlaylist.getDescription()).setImage(originalPlaylist.getImage()).setTracks(originalPlaylist.getTracks()).setCategory(originalPlaylist.getCategory()).addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

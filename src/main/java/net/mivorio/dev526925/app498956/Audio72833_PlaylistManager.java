@@ -115,7 +115,7 @@ public class Audio72833_PlaylistManager extends IntentService {
 		if (storage == null)  return;
 		
         try {
-		    storage.writeTo(this, filename);
+		    storage.save(this, filename);
 		    
 		    setStatus(PlaylistStatus.SAVED);
 		    Intent intent = new Intent();
@@ -140,8 +140,8 @@ public class Audio72833_PlaylistManager extends IntentService {
 	    	// Taken before the read, so reading time does not add to the file's age.
 	    	long now = System.currentTimeMillis();
 	    	
-		    storage.readFrom(this, filename);
-		    if (storage.isCancelled() || storage.hasFailed()) {  // cancelled or error
+		    storage.load(this, filename);
+		    if (storage.isCancelled() || storage.isFailed()) {  // cancelled or error
 		    	// Status is left unchanged; for a failed read it stays LOADING.
 		    	return null;
 		    }
@@ -263,12 +263,13 @@ public class Audio72833_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, inputData.getId());
+	            		return;
 	        		}
 	        		
 	        		else if (inputData != null) {
 	        			Resources res = getResources();
 	        			if (res != null) {
-			        		expander = new PlaylistExpander(inputData.getId(), inputData.getName());
+			        		expander = new PlaylistExpander(inputData.getId(), inputData.getTitle());
 			        		if (expander != null) {
 			        			String[] files = res.getStringArray(filesResourceID),
 			        					titles = res.getStringArray(titlesResourceID),
@@ -276,11 +277,11 @@ public class Audio72833_PlaylistManager extends IntentService {
 			        					trackTypes = res.getStringArray(trackTypesResourceID);
 			        			
 			        			outputData = expander.
-			        					withDetails(inputData.getDetails()).
-			        					with(inputData.getAttributes()).
-			        					with(inputData.getProperties()).
-			        					with(inputData.getExtras()).
-			        					withTracks(files, titles, descriptions, trackTypes).
+			        					setDetails(inputData.getDetails()).
+			        					setAttributes(inputData.getAttributes()).
+			        					setProperties(inputData.getProperties()).
+			        					setExtras(inputData.getExtras()).
+			        					addTracks(files, titles, descriptions, trackTypes).
 			        					build();
 			        		}
 	        			}

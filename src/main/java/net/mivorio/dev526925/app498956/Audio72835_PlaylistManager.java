@@ -94,7 +94,7 @@ public class Audio72835_PlaylistManager extends IntentService {
                 // request, not from when reading finished.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
+                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     long age = now - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A timestamp in the
                     // future gives a negative age and counts as stale. With the default of
@@ -103,7 +103,7 @@ public class Audio72835_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -258,17 +258,18 @@ public class Audio72835_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listBasePlaylist.getId());
+                        return;
                     } else {
                         if (listBasePlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new PlaylistExpander(listBasePlaylist.getId(), listBasePlaylist.getName());
+                                playlistExpander = new PlaylistExpander(listBasePlaylist.getId(), listBasePlaylist.getTitle());
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(typesResId);
-                                    expandedPlaylist = playlistExpander.setTitle(listBasePlaylist.getTitle()).setDescription(listBasePlaylist.getDescription()).setSubtitle(listBasePlaylist.getSubtitle()).setImage(listBasePlaylist.getImage()).setTracks(files, titles, descriptions, types).build();
+                                    expandedPlaylist = playlistExpander.setTitle(listBasePlaylist.getTitle()).setDescription(listBasePlaylist.getDescription()).setSubtitle(listBasePlaylist.getSubtitle()).setImage(listBasePlaylist.getImage()).addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }

@@ -92,7 +92,7 @@ public class Audio75263_PlaylistManager extends IntentService {
                 // Reading the clock before load measures age from the start of the request.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
+                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     long age = now - playlistFile.timestamp;
                     // maxAgeMillis of zero or less skips the age check. A future timestamp gives a
                     // negative age and is stale. At the one-day default, a file saved 30 hours
@@ -100,7 +100,7 @@ public class Audio75263_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -254,17 +254,18 @@ public class Audio75263_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listBasePlaylist.getId());
+                        return;
                     } else {
                         if (listBasePlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new PlaylistExpander(listBasePlaylist.getId(), listBasePlaylist.getName());
+                                playlistExpander = new PlaylistExpander(listBasePlaylist.getId(), listBasePlaylist.getTitle());
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(typesResId);
-                                    expandedPlaylist = playlistExpander.setTitle(listBasePlaylist.getTitle()).setDescription(listBasePlaylist.getDescription()).setSubtitle(listBasePlaylist.getSubtitle()).setImage(listBasePlaylist.getImage()).setTracks(files, titles, descriptions, types).build();
+                                    expandedPlaylist = playlistExpander.setTitle(listBasePlaylist.getTitle()).setDescription(listBasePlaylist.getDescription()).setSubtitle(listBasePlaylist.getSubtitle()).setImage(listBasePlaylist.getImage()).addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }

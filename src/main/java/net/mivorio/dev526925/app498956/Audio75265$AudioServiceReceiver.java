@@ -137,7 +137,7 @@ public class Audio75265$AudioServiceReceiver extends BroadcastReceiver {
           // A missing or empty text shows the no_track placeholder.
           if (title == null || title.length() == 0) {
               title = activity.getString(R.string.no_track);
-          } else if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped)
+          } else if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped)
                      && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
               // Don't let service wipe out the transition text if we're in the stopped state
               title = "";

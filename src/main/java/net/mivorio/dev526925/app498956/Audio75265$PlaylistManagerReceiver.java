@@ -31,12 +31,12 @@ public class Audio75265$PlaylistManagerReceiver extends BroadcastReceiver {
     if ("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
       // Computed before activity.playlist is replaced, so it compares the service against the old
       // playlist. It is also true when the service has no playlist.
-      boolean isServicePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSimilarTo(activity.playlist));
+      boolean isServicePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       // Read before replacement, so any fallback uses the old playlist, and the template's own
       // modes are overridden.
       RepeatMode repeatMode = activity.getRepeatMode();
       PlaybackMode shuffleMode = activity.getShuffleMode();
-      Playlist playlistTemplate = Audio75265_PlaylistManager.getPlaylist();
+      Playlist playlistTemplate = Audio75265_PlaylistManager.getCurrentPlaylist();
 
       if (playlistTemplate != null) {
           activity.playlist = playlistTemplate;
@@ -68,7 +68,7 @@ public class Audio75265$PlaylistManagerReceiver extends BroadcastReceiver {
             if (activity.audioService != null) {
                 // Restores the blinking time when the service is paused on the newly loaded
                 // playlist.
-                if (activity.isServiceOnThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
+                if (activity.isServiceOnThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     if (activity.progressController != null) {
                         activity.progressController.startBlinking();
                     }
@@ -80,10 +80,10 @@ public class Audio75265$PlaylistManagerReceiver extends BroadcastReceiver {
         // No usable saved file, so the playlist is rebuilt from resources.
         activity.expandPlaylist();
     } else if ("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-      boolean isServicePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSimilarTo(activity.playlist));
+      boolean isServicePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       RepeatMode repeatMode = activity.getRepeatMode();
       PlaybackMode shuffleMode = activity.getShuffleMode();
-      Playlist playlistTemplate = Audio75265_PlaylistManager.getPlaylist();
+      Playlist playlistTemplate = Audio75265_PlaylistManager.getCurrentPlaylist();
 
       if (playlistTemplate != null) {
           activity.playlist = playlistTemplate;

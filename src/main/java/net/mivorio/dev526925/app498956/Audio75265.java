@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,8 +134,12 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    /**
+     * URI of the item shown in dialog 2; prepareTrackInfo puts it in the description row.
+     */
+    String trackInfoUrl;
     int trackInfoScrollY;
-    private TrackInfoLoader infoTask;
+    private TrackInfoTask infoTask;
     TrackInfoTask itemTask;
 
     private TextView trackTitleView;
@@ -163,6 +168,11 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new Audio75265$AudioCacheServiceConnection(this);
 
     ProgressController progressController = new ProgressController(new Audio75265$ProgressListener(this));
+    /**
+     * Whether the next blink shows the current time. Audio75265$ProgressListener flips it on every
+     * run, so a paused time is hidden first.
+     */
+    boolean blinkVisible;
 
     /**
      * updateSeekBar posts this with a 1000 ms delay, and only while the service is playing.
@@ -250,7 +260,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getMediaType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -324,7 +334,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             // so a paused or playing session is never replaced. The pending flag is cleared only
             // when this check actually runs.
             if (syncPending && (playlist != null) && (audioService != null)) {
-                boolean bThisPlaylist = playlist.isSimilarTo(audioService.getPlaylist());
+                boolean bThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() ||
                     (audioService.isStopped() && !bThisPlaylist)) {
                     playTrack(0);
@@ -391,7 +401,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 // own shuffle. Shuffling one shared object twice is avoided.
                 boolean themeParts = true;
                 if (playlist != null) {
-                    themeParts = !playerPlaylist.isSameAs(playlist);
+                    themeParts = !playerPlaylist.hasSameOrder(playlist);
                 }
                 if (themeParts) {
                     playerPlaylist.shuffle();
@@ -583,6 +593,77 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 	    return ringtoneTypeName;
     }
 
+    /**
+     * Shows the service's position and duration in the time labels, for the service's track on
+     * this playlist. A position or duration of -1 means unknown and shows as "0:00".
+     */
+    void refreshLabels() {
+        if (audioService != null && isServiceOnThisPlaylist() && audioService.hasTrack()) {
+            int position = audioService.getPosition();
+            setCurrentTime(position != -1 ? TimeFormat.format(position) : "0:00");
+            int duration = audioService.getDuration();
+            setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+        }
+    }
+
+    /**
+     * Sends the service its play action for the current track of the playlist it holds, as the
+     * play button does, so a paused player plays on.
+     */
+    void resumePlayback() {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio75265.this, audioService.getClass());
+        serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.TRACK_INDEX", servicePlaylist != null ? servicePlaylist.getCurrentIndex() : 0);
+        serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.PLAYER_TYPE", 0);
+        startService(serviceIntent);
+    }
+
+    /**
+     * Brings the controls, the indicators and the list in line with the service once the
+     * connection has synced the playlists.
+     */
+    void updateAfterConnect() {
+        updateSeekBar();
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+
+        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Empties the track info fields and ends the fetch for pendingInfoItem, whether it finished,
+     * failed or was cancelled.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoUrl = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Builds the text of dialog 2 that the helpers do not set themselves: the description row
+     * shows the item's URI.
+     */
+    void prepareTrackInfo() {
+        trackInfoDescription = trackInfoUrl;
+    }
+
+    /**
+     * New content starts at the top of the track info view: the scroll position kept for an
+     * earlier item is dropped, so the next onPrepareDialog scrolls its description to 0.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -622,7 +703,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                     .setActivityClassName(getClass().getName())
                     .build();
         if (playlistTemplate != null) {
-            Audio75265_PlaylistManager.setPlaylist(playlistTemplate);
+            Audio75265_PlaylistManager.setCurrentPlaylist(playlistTemplate);
 
             serviceIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILES_RES_ID", R.array.Audio75265_track_files);
             serviceIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio75265_track_titles);
@@ -742,7 +823,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isServiceOnThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        return (audioService != null && playlist != null && playlist.isSimilarTo(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -752,17 +833,17 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is playing something unrelated, so it keeps its own playlist and
                     // is not refreshed.
-                    if (!servicePlaylist.isSimilarTo(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     // Keeps the service's index only if it still points at the item the service is
                     // playing. -1 means there is no current track.
-                    if ((playlistIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if ((playlistIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playlistIndex = newPlaylist.indexOfItem(audioItem);
@@ -781,7 +862,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.refresh();
@@ -792,7 +873,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
      * Returns true if a cached copy of the given track exists.
      */
     boolean isCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -839,7 +920,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         }
 
         if (s.length() == 0) {
-            s = getString(R.string.listening_to, ActionBarHelper.getTitle(this, ringtoneTypeIndex));
+            s = getString(R.string.listening_to, ActionBarHelper.getAppName(this, ringtoneTypeIndex));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -934,7 +1015,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
         serviceIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", "Audio75265_playlist.json");
 
-        Audio75265_PlaylistManager.setPlaylist(playlist);
+        Audio75265_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
 
@@ -985,7 +1066,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 // When the service is not on this playlist, prev and next only move the local
                 // current index and repaint the list. Nothing starts playing.
                 if (isServiceOnThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             Audio75265.this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1083,7 +1164,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                             if (itemSelected != null) {
                                 String msg = describeItem(itemSelected);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActionBarHelper.getTitle(this, ringtoneTypeIndex));
+                                    msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, ringtoneTypeIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1108,7 +1189,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem itemInfo = playlist.getItem(id);
                         if (itemInfo != null) {
-                            itemInfo.getType().isLiveStream();
+                            itemInfo.getMediaType().isLiveStream();
 
                             pendingInfoItem = itemInfo;
 
@@ -1122,7 +1203,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null) {
                         AudioItem uri = playlist.getItem(id);
-                        if (uri != null && uri.isCacheable() && !uri.getType().isLiveStream()) {
+                        if (uri != null && uri.isCacheable() && !uri.getMediaType().isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent, with AUTOPLAY true for group 11 and false for
                             // group 12. Live streams and non-cacheable items are skipped.
@@ -1142,7 +1223,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem uri = playlist.getItem(id);
-                        if (uri != null && uri.isCacheable() && !uri.getType().isLiveStream()) {
+                        if (uri != null && uri.isCacheable() && !uri.getMediaType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(uri.getUri(), false, false);
                             }
@@ -1195,7 +1276,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the service's current
                         // track on a similar playlist.
-                        boolean bHandled = playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean bHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (bHandled) {
                             audioService.refresh();
                             audioService.setPendingPlay(false);
@@ -1208,7 +1289,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean bHandled = playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean bHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (bHandled) {
                             audioService.refresh();
                             audioService.setPendingPlay(false);
@@ -1225,17 +1306,17 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                         // Restart seeks to 0 only for the service's current track. For other rows
                         // only the stored progress is reset, and only when the cache service is
                         // bound. The list repaints only if one of these ran.
-                        if (playlist.isSimilarTo(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.refresh();
                             audioService.setPendingPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getEntry(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             bHandled = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getEntry(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             bHandled = true;
                         } else {
                             bHandled = false;
@@ -1330,9 +1411,9 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ActionBarHelper.setup(ab, false, themeHelper.getTheme(this, "classic"));
+            ActionBarHelper.applyStyle(ab, false, themeHelper.getActionBarStyle(this, "classic"));
 
-            ActionBarHelper.setNavigation(this, ab, ringtoneTypeIndex);
+            ActionBarHelper.setupActionBar(this, ab, ringtoneTypeIndex);
         }
 
         ListView listView = getListView();
@@ -1389,9 +1470,9 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         // No pending sync with the audio service yet
         syncPending = false;
 
-        // The manager has not loaded a playlist yet in this process.
-        if (!Audio75265_PlaylistManager.isLoaded(this)) {
-            // Playlist manager has not yet been loaded
+        // The manager is not already loading or expanding a playlist for this screen.
+        if (!Audio75265_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Playlist manager is idle, so the screen starts the work itself
 
             // See if playlist is one that can be expanded later
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio75265_track_types, R.array.Audio75265_track_files);
@@ -1423,8 +1504,8 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = playlistExpandable;
             }
 
-            // Show progress if loading or expanding!
-            if (Audio75265_PlaylistManager.isBusy(this)) {
+            // Show progress if expanding!
+            if (Audio75265_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1668,7 +1749,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!bHandled) {
-            bHandled = ActionBarHelper.onOptionsItemSelected(this, item);
+            bHandled = ActionBarHelper.handleOptionsItem(this, item);
 
             if (!bHandled) {
                 bHandled = super.onOptionsItemSelected(item);
@@ -1849,7 +1930,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 // Live streams are queried by URI. Assets are read through an asset file
                 // descriptor. Everything else goes through FileInfoTask. itemTask holds the task
                 // so onDestroy can cancel it.
-                if (item.getType().isLiveStream()) {
+                if (item.getMediaType().isLiveStream()) {
                     // Fetch metadata for a live stream
                     Audio75265$StreamInfoCallback callback = new Audio75265$StreamInfoCallback(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
@@ -2110,8 +2191,8 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
 
-        // The playlist file is not saved while the manager reports an error.
-        if (playlistExpandable && !Audio75265_PlaylistManager.hasError(this)) {
+        // The playlist file is not saved while the manager is saving or expanding.
+        if (playlistExpandable && !Audio75265_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

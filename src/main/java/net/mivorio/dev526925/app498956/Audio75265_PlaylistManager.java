@@ -281,6 +281,7 @@ public class Audio75265_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.getId());
+						return;
 					} else if (source != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

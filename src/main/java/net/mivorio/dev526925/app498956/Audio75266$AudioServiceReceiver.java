@@ -50,7 +50,7 @@ public class Audio75266$AudioServiceReceiver extends BroadcastReceiver
                         activity.updatePlayPauseButtons( true );
                         if( activity.progressTicker != null && activity.currentTimeView != null )
                         {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.stopBlinking();
                             activity.currentTimeView.setVisibility( View.VISIBLE );
                         }
                         if( activity.seekBar != null )
@@ -67,7 +67,7 @@ public class Audio75266$AudioServiceReceiver extends BroadcastReceiver
                         activity.updatePlayPauseButtons( true );
                         if( activity.progressTicker != null && activity.currentTimeView != null )
                         {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.stopBlinking();
                             activity.currentTimeView.setVisibility( View.VISIBLE );
                         }
                     }
@@ -78,7 +78,7 @@ public class Audio75266$AudioServiceReceiver extends BroadcastReceiver
                         activity.updatePlayPauseButtons( false );
                         if( activity.progressTicker != null )
                         {
-                            activity.progressTicker.start();
+                            activity.progressTicker.startBlinking();
                         }
                     }
                     break;
@@ -98,7 +98,7 @@ public class Audio75266$AudioServiceReceiver extends BroadcastReceiver
 
                         if( activity.progressTicker != null && activity.currentTimeView != null )
                         {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.stopBlinking();
                             activity.currentTimeView.setVisibility( View.VISIBLE );
                         }
                         // clear the track info except for the case where a stream isn't playing yet
@@ -143,7 +143,7 @@ public class Audio75266$AudioServiceReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    if( activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped )
+                    if( activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped )
                     {
                         if( activity.statusText != null && !activity.statusText.equals( activity.getString( R.string.no_track ) ) )
                         {

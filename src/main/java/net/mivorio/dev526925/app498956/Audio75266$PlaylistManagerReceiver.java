@@ -62,11 +62,11 @@ public class Audio75266$PlaylistManagerReceiver extends BroadcastReceiver
                 if( activity.audioService != null )
                 {
                     // Restarts the blink if the service is paused on this list.
-                    if( activity.isPlayingCurrentPlaylist() && activity.audioService.getState() == PlayerState.Paused )
+                    if( activity.isPlayingCurrentPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused )
                     {
                         if( activity.progressTicker != null )
                         {
-                            activity.progressTicker.start();
+                            activity.progressTicker.startBlinking();
                         }
                     }
                 }

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
      */
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
     AudioItem trackInfoItem;
-    MetadataTask pendingInfoTask;
+    TrackInfoTask pendingInfoTask;
 
     private boolean retainingInstance;
 
@@ -166,11 +167,15 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    // the track's URL, which prepareTrackInfo puts in the description row
+    String trackInfoUrl;
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
     // the service that plays the audio
     AudioService audioService;
     AudioCacheService cacheService;
+    // true while CacheServiceConnection holds the cache service
+    boolean cacheBound;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -193,7 +198,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
      * unbindService needs the same connection instance that bindService got, so the connection is
      * built once per activity.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection( this );
+    private ServiceConnection audioConnection = new PlaybackServiceConnection( this );
 
     private ServiceConnection cacheConnection = new CacheServiceConnection( this );
 
@@ -312,9 +317,9 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     description += ")";
                 }
 
-                // The uri goes after the title part, separated by one space, and only when the
-                // item asks for it.
-                if( track.shouldShowUri() )
+                // The uri goes after the title part, separated by one space, and only for a
+                // remote item.
+                if( track.isRemote() )
                 {
                     if( description.length() > 0 )
                     {
@@ -397,7 +402,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     audioService.setPlaylist( playlist );
                     audioService.refresh();
                     Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-                    intent.putExtra( "net.mivorio.dev526925.app498956.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0 );
+                    intent.putExtra( "net.mivorio.dev526925.app498956.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     intent.putExtra( "net.mivorio.dev526925.app498956.extra.PLAYER_TYPE", 0 );
                     startService( intent );
                 }
@@ -456,7 +461,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 {
                     if( playlist != null )
                     {
-                        playlist.advance( AdvanceMode.MANUAL );
+                        playlist.next( AdvanceMode.MANUAL );
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if( adapter != null )
                         {
@@ -533,7 +538,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     {
         Intent intent = new Intent( "net.mivorio.dev526925.app498956.Audio75266.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio75266_PlaylistManager.class );
-        Playlist list = new PlaylistExpander( this ).setName( PLAYLIST_NAME ).setExpandMode( ExpandMode.AUTOMATIC ).setPlaybackMode( getShuffleMode() )
+        Playlist list = new PlaylistExpander( this ).setPath( PLAYLIST_NAME ).setExpandMode( ExpandMode.AUTOMATIC ).setPlaybackMode( getShuffleMode() )
                 .setRepeatMode( getRepeatMode() ).setActivityClassName( getClass().getName() ).build();
         if( list != null )
         {
@@ -733,11 +738,31 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    /**
+     * Runs once the service is connected and the playlists are in line: the play or pause button
+     * follows the service, and the indicators show the saved shuffle and repeat modes.
+     */
+    final void updateAfterConnect()
+    {
+        updatePlayPauseButtons( audioService.isPlaying() );
+        updateShuffleIndicator( getShuffleMode() );
+        updateRepeatIndicator( getRepeatMode() );
+    }
+
+    /**
+     * The cache service is gone, so no cached copy is looked up any more and the cache entries of
+     * the long-press menu go through intents again.
+     */
+    final void clearCacheState()
+    {
+        cacheService = null;
+    }
+
     // true when the cache service holds a local copy of the uri
     boolean isCached( String uri )
     {
         // False when the cache service is not bound or the uri is null or empty.
-        return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getCachedFilePath( uri ) ).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File( cacheService.getPath( uri ) ).exists();
     }
 
     /**
@@ -749,7 +774,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     {
         if( playlist != null )
         {
-            playlist.setCurrentTrack( position );
+            playlist.setCurrentIndex( position );
         }
         AudioItem track = (AudioItem) getListAdapter().getItem( position );
         if( track != null )
@@ -759,7 +784,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 audioService.setPlaylist( playlist );
                 audioService.refresh();
                 // An explicit pick is sent with resume turned off.
-                audioService.setResume( false );
+                audioService.setPendingPlay( false );
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 intent.putExtra( "net.mivorio.dev526925.app498956.extra.TRACK_INDEX", position );
                 startService( intent );
@@ -778,6 +803,13 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
+    }
+
+    // The play action without a track index resumes the service's paused track.
+    final void resumePlayback()
+    {
+        Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+        startService( intent );
     }
 
     private void setTotalTime( String time )
@@ -801,6 +833,19 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         if( currentTimeView != null )
         {
             currentTimeView.setText( time );
+        }
+    }
+
+    /**
+     * Shows the service's position and duration in the two time labels, with "0:00" for an
+     * unknown value. Nothing changes while the service plays another playlist or has no track.
+     */
+    final void refreshLabels()
+    {
+        if( isPlayingCurrentPlaylist() && audioService.hasTrack() )
+        {
+            setCurrentTime( TimeFormat.format( audioService.getPosition() ) );
+            setTotalTime( TimeFormat.format( audioService.getDuration() ) );
         }
     }
 
@@ -836,12 +881,12 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         {
             if( getListAdapter() == null )
             {
-                AudioListAdapter listAdapter = new AudioListAdapter( this, playlist, R.layout.audio_list_row_audio75266 );
+                PlaylistAdapter listAdapter = new PlaylistAdapter( this, playlist, R.layout.audio_list_row_audio75266 );
                 setListAdapter( listAdapter );
             }
             else
             {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if( adapter != null )
                 {
                     adapter.setPlaylist( playlist );
@@ -857,13 +902,12 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 lv.setSelectionFromTop( index, top );
             }
 
-            // Autoplay runs once per pendingSync. It starts track 0 when the service asks for
-            // autoplay, or when it autoplays new playlists and this one differs from its current
-            // list.
+            // Autoplay runs once per pendingSync. It starts track 0 when the service is idle, or
+            // when it is stopped and this list differs from its current list.
             if( pendingSync && playlist != null && audioService != null )
             {
                 boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-                if( audioService.shouldAutoplay() || ( audioService.isAutoplayOnNewPlaylist() && !samePlaylist ) )
+                if( audioService.isIdle() || ( audioService.isStopped() && !samePlaylist ) )
                 {
                     playTrack( 0 );
                 }
@@ -893,7 +937,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentTrackIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index may be -1 or may not point at the item really
                     // playing. In that case the item is searched in the new list, first by
                     // identity and then by uri.
@@ -902,7 +946,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                         AudioItem current = audioService.getCurrentItem();
                         if( current != null )
                         {
-                            index = newPlaylist.indexOf( current );
+                            index = newPlaylist.indexOfItem( current );
                             if( index == -1 )
                             {
                                 index = newPlaylist.indexOfUri( current.getUri() );
@@ -916,10 +960,10 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     // An index still at -1 leaves newPlaylist's current track as it was.
                     if( newPlaylist.isValidIndex( index ) )
                     {
-                        newPlaylist.setCurrentTrack( index );
+                        newPlaylist.setCurrentIndex( index );
                     }
                 }
-                newPlaylist.setPlayerState( audioService.getState() );
+                newPlaylist.setPlayerState( audioService.getPlayerState() );
             }
             audioService.setPlaylist( newPlaylist );
             audioService.refresh();
@@ -948,6 +992,34 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
+     * The fetch for dialog 2 is over: its item and fields are emptied, so the dialog shows only
+     * what is filled in afterwards.
+     */
+    final void clearTrackInfo()
+    {
+        trackInfoItem = null;
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoUrl = null;
+        trackInfoDescription = null;
+    }
+
+    // dialog 2 shows the track's URL in its description row
+    final void prepareTrackInfo()
+    {
+        trackInfoDescription = trackInfoUrl;
+    }
+
+    // New content in dialog 2 starts at its top; a scroll kept across a rotation is dropped.
+    final void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Dialog utilities
      */
     @Override
@@ -961,14 +1033,14 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         {
             case 0:
             {
-                dialog = AppDialogs.create( this );
+                dialog = DialogFactory.create( this );
             }
             break;
             case 2:
             {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 dialog = new AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title ).setView( trackInfoView )
-                        .setPositiveButton( android.R.string.ok, new TrackInfoOkListener( this ) ).setOnCancelListener( new TrackInfoCancelListener( this ) ).create();
+                        .setPositiveButton( android.R.string.ok, new DialogClickListener( this ) ).setOnCancelListener( new DialogCancelListener( this ) ).create();
             }
             break;
             case GETTING_TRACK_INFO_DIALOG:
@@ -977,7 +1049,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 dialog = progress;
                 progress.setMessage( getString( R.string.getting_track_info ) );
                 progress.setIndeterminate( true );
-                progress.setOnCancelListener( new TrackInfoProgressCancelListener( this ) );
+                progress.setOnCancelListener( new CancelTaskDialogListener( this ) );
             }
             break;
             default:
@@ -1005,10 +1077,10 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
                 if( provider != null )
                 {
-                    provider.a( "share_history.xml" );
+                    provider.setShareHistoryFileName( "share_history.xml" );
                     // The share text is taken once, when the menu is created.
                     Intent intent = createShareIntent();
-                    provider.a( intent );
+                    provider.setShareIntent( intent );
                 }
             }
         }
@@ -1200,7 +1272,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 extraInfo = getString( R.string.listening_to, trackTitle );
             }
             AudioItem item = audioService.getCurrentItem();
-            if( item != null && item.shouldShowUri() )
+            if( item != null && item.isRemote() )
             {
                 if( extraInfo.length() > 0 )
                 {
@@ -1212,7 +1284,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         else if( playlist != null )
         {
             // -1 means the playlist has no current track.
-            if( playlist.getCurrentTrackIndex() != -1 )
+            if( playlist.getCurrentIndex() != -1 )
             {
                 AudioItem track = playlist.getCurrentItem();
                 extraInfo = describeTrack (track);
@@ -1317,7 +1389,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress( 0 );
                 }
                 // A new listener is set on every call, tied to this activity.
-                seekBar.setOnSeekBarChangeListener( new SeekBarChangeListener( this ) );
+                seekBar.setOnSeekBarChangeListener( new SeekBarListener( this ) );
                 updatePlayPauseButtons( audioService.isPlaying() );
             }
             else
@@ -1331,7 +1403,9 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
      * Started while paused and stopped on other states; after each stop the receiver makes the
      * current time view visible again.
      */
-    BlinkTicker progressTicker = new BlinkTicker( new TimeBlinkListener( this ) );
+    ProgressController progressTicker = new ProgressController( new BlinkRunnable( this ) );
+    // Whether the next blink shows the current time; BlinkRunnable flips it on each run.
+    boolean blinkVisible;
 
     Runnable progressRunnable = new ProgressUpdateRunnable( this );
 
@@ -1456,7 +1530,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 if( playlist != null )
                 {
                     editor.putString( "playerState", playlist.getPlayerState().name() );
-                    editor.putInt( "currentTrack", playlist.getCurrentTrackIndex() );
+                    editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                 }
                 editor.commit();
             }
@@ -1531,7 +1605,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     // If the color cannot be parsed, the layout's own text color stays.
                     try
                     {
-                        trackInfo.setTextColor( ColorParser.parse( "#bebebe" ) );
+                        trackInfo.setTextColor( ColorUtils.parseColor( "#bebebe" ) );
                     }
                     catch( IllegalArgumentException e )
                     {
@@ -1582,7 +1656,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         // A style already set is kept, so this only runs while the field is still -1.
         if( themeStyle == -1 )
         {
-            themeStyle = ActionBarHelper.getThemeStyle( this );
+            themeStyle = ActionBarHelper.getDefaultIndex( this );
         }
 
         ActionBar ab = getSupportActionBar();
@@ -1599,7 +1673,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView) findViewById( R.id.background_image );
         if( backgroundImage != null )
         {
-            BackgroundLoader.load( backgroundImage, getResources(), R.drawable.audio75266_background_image );
+            ImageLoader.load( backgroundImage, getResources(), R.drawable.audio75266_background_image );
         }
 
         View frostingView = findViewById( R.id.background_frosting );
@@ -1651,7 +1725,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             {
                 // Lists that are not expandable are built directly from the resource arrays and
                 // shown at once, without the manager.
-                playlist = new PlaylistExpander( this ).setName( PLAYLIST_NAME )
+                playlist = new PlaylistExpander( this ).setPath( PLAYLIST_NAME )
                         .setTracks( this, R.array.Audio75266_track_files, R.array.Audio75266_track_titles, R.array.Audio75266_track_descriptions,
                                 R.array.Audio75266_track_types ).setExpandMode( ExpandMode.AUTOMATIC ).setPlaybackMode( getShuffleMode() ).setRepeatMode( getRepeatMode() )
                         .setActivityClassName( getClass().getName() ).build();
@@ -1678,7 +1752,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
 
         ActivityLifecycleHelper.onCreate( this, (LinearLayout) findViewById( R.id.contentLayout ) );
 
-        AppLaunchHelper.onCreate( this );
+        StartupHelper.init( this );
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if( display != null )
@@ -1935,7 +2009,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                         {
                             // Posted so it runs after the current layout pass, not before the text
                             // is measured.
-                            scrollView.post( new ScrollPositionRestorer( this, scrollView ) );
+                            scrollView.post( new ScrollToPositionRunnable( this, scrollView ) );
                         }
                     }
                 }
@@ -1958,26 +2032,26 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         }
         else if( id == GETTING_TRACK_INFO_DIALOG )
         {
-            // Starts the fetch chosen by the item type: live streams use StreamMetadataTask,
-            // assets use AssetMetadataTask on an opened file descriptor, and everything else uses
-            // UriMetadataTask. pendingInfoTask is kept so onDestroy can cancel it.
+            // Starts the fetch chosen by the item type: live streams use StreamInfoTask,
+            // assets use AssetInfoTask on an opened file descriptor, and everything else uses
+            // FileInfoTask. pendingInfoTask is kept so onDestroy can cancel it.
             if( trackInfoItem != null )
             {
                 if( trackInfoItem.getMediaType().isLiveStream() )
                 {
                     final AudioItem item = trackInfoItem;
-                    StreamMetadataResponder responder = new StreamMetadataResponder( this, item ) ;
-                    StreamMetadataTask task = new StreamMetadataTask( responder );
+                    StreamMetadataCallback responder = new StreamMetadataCallback( this, item ) ;
+                    StreamInfoTask task = new StreamInfoTask( responder );
                     pendingInfoTask = task;
                     task.execute( item.getUri() );
                 }
                 else
                 {
                     final AudioItem item = trackInfoItem;
-                    MetadataResponder responder = new MetadataResponder( this, item );
+                    TrackInfoCallback responder = new TrackInfoCallback( this, item );
                     if( trackInfoItem.isAsset() )
                     {
-                        AssetMetadataTask task = new AssetMetadataTask( responder );
+                        AssetInfoTask task = new AssetInfoTask( responder );
                         pendingInfoTask = task;
                         try
                         {
@@ -2003,13 +2077,13 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                             Handler handler = this.handler;
                             if( handler != null )
                             {
-                                handler.post( new TrackInfoErrorRunnable( this, item ) );
+                                handler.post( new ShowTrackDialogRunnable( this, item ) );
                             }
                         }
                     }
                     else
                     {
-                        UriMetadataTask task = new UriMetadataTask( responder );
+                        FileInfoTask task = new FileInfoTask( responder );
                         pendingInfoTask = task;
                         task.execute( item.getUri() );
                     }
@@ -2020,9 +2094,9 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 Handler handler = this.handler;
                 if( handler != null )
                 {
-                    // With no item to look up, a MissingTrackInfoRunnable is posted instead of
+                    // With no item to look up, an UnableToGetInfoRunnable is posted instead of
                     // starting a fetch.
-                    handler.post( new MissingTrackInfoRunnable( this ) );
+                    handler.post( new UnableToGetInfoRunnable( this ) );
                 }
             }
         }
@@ -2198,11 +2272,11 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     {
                         // Pause and stop act only when the service plays this playlist and this
                         // row is its current track.
-                        samePlaylistPlaying = ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) );
+                        samePlaylistPlaying = ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
                         if( samePlaylistPlaying )
                         {
                             audioService.refresh();
-                            audioService.setResume( false );
+                            audioService.setPendingPlay( false );
                             Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
@@ -2217,11 +2291,11 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 {
                     if( playlist != null )
                     {
-                        samePlaylistPlaying = ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) );
+                        samePlaylistPlaying = ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
                         if( samePlaylistPlaying )
                         {
                             audioService.refresh();
-                            audioService.setResume( false );
+                            audioService.setPendingPlay( false );
                             Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
@@ -2240,16 +2314,16 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                 {
                     if( playlist != null )
                     {
-                        samePlaylistPlaying = ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) );
+                        samePlaylistPlaying = ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) );
                         if( samePlaylistPlaying )
                         {
                             audioService.refresh();
-                            audioService.setResume( false );
-                            audioService.setPosition( 0 );
+                            audioService.setPendingPlay( false );
+                            audioService.seekTo( 0 );
                             if( cacheService != null )
                             {
                                 String url = playlist.getUri( position );
-                                cacheService.setSavedPosition( url, 0 );
+                                cacheService.setProgress( url, 0 );
                             }
                             changed = true;
                         }
@@ -2258,7 +2332,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                             if( cacheService != null )
                             {
                                 String url = playlist.getUri( position );
-                                cacheService.setSavedPosition( url, 0 );
+                                cacheService.setProgress( url, 0 );
                                 changed = true;
                             }
                         }
@@ -2283,7 +2357,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     {
                         if( cacheService != null )
                         {
-                            cacheService.delete( trackItem.getUri() );
+                            cacheService.deleteCached( trackItem.getUri() );
                         }
                         else
                         {
@@ -2399,7 +2473,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
 
         ActivityLifecycleHelper.onStart( this );
 
-        ActionBarHelper.refreshActionBar( getSupportActionBar(), themeStyle );
+        ActionBarHelper.updateTitle( getSupportActionBar(), themeStyle );
 
         // The stream type is read from preferences again on every start.
         streamType = PodcastPreferences.getStreamType( this );

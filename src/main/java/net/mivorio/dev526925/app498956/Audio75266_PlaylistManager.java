@@ -279,6 +279,7 @@ public class Audio75266_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.getId());
+						return;
 					} else if (source != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

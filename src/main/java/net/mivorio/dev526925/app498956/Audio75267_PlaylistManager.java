@@ -83,7 +83,7 @@ public class Audio75267_PlaylistManager extends IntentService {
 					// (24 hours).
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// not too old
-						playlist = fileStore.getPlaylist(this);
+						playlist = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// something wrong with age, or file too old
@@ -312,21 +312,21 @@ public class Audio75267_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.getId());
-						tempPlaylist = null;
+						return;
 					} else if (tempPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before building so that onStartCommand can
 							// cancel the expansion.
-							expander = new PlaylistExpander(tempPlaylist.getId(), tempPlaylist.getName());
+							expander = new PlaylistExpander(tempPlaylist.getId(), tempPlaylist.getTitle());
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								tempPlaylist = expander.withTracks(tempPlaylist.getTracks()).withOptions(tempPlaylist.getOptions())
-										.withSettings(tempPlaylist.getSettings()).withState(tempPlaylist.getState())
-										.withResources(files, titles, descriptions, trackTypes).build();
+								tempPlaylist = expander.setTracks(tempPlaylist.getTracks()).setOptions(tempPlaylist.getOptions())
+										.setSettings(tempPlaylist.getSettings()).setState(tempPlaylist.getState())
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								tempPlaylist = null;
 							}

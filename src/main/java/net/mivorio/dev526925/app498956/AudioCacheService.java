@@ -101,6 +101,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		// AppSettings reads the cache settings and the map finds its folder through this context.
+		AppSettings.context = getApplicationContext();
 		// A null map or the shared EMPTY map is swapped for a new one, so the listener below is
 		// never attached to EMPTY.
 		if (cache == null) {

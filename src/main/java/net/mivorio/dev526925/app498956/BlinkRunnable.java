@@ -1,10 +1,10 @@
 package net.mivorio.dev526925.app498956;
 
 final class BlinkRunnable implements Runnable {
-    final Audio75263 activity;
+    final Audio75266 activity;
 
-    BlinkRunnable(Audio75263 audio75263) {
-        this.activity = audio75263;
+    BlinkRunnable(Audio75266 audio75266) {
+        this.activity = audio75266;
     }
 
     // Toggles the visibility of the time view on each run.
@@ -20,11 +20,11 @@ final class BlinkRunnable implements Runnable {
             } else {
                 this.activity.currentTimeView.setVisibility(4);
             }
-            Audio75263 audio75263 = this.activity;
+            Audio75266 audio75266 = this.activity;
             if (!this.activity.blinkVisible) {
                 nextVisible = true;
             }
-            audio75263.blinkVisible = nextVisible;
+            audio75266.blinkVisible = nextVisible;
         }
     }
 }

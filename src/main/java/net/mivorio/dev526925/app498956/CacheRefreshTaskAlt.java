@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * player state. The activity field must be set before execute.
  */
 final class CacheRefreshTaskAlt extends AsyncTask {
-    Audio75263 activity;
+    Audio75266 activity;
 
     // Brings the cache entries of the playlist in line with the player's state; the result tells whether anything changed.
     @Override
@@ -34,15 +34,15 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                 // isCancelled is checked on every pass so a cancelled task stops early. Entries
                 // already changed stay changed.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem audioItem = this.activity.playlist.get(i);
+                    AudioItem audioItem = this.activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getKey();
-                        boolean isSameAs = audioItem.isSameAs(currentItem);
+                        String key = audioItem.getUri();
+                        boolean isSameAs = AudioItem.isSameItem(audioItem, currentItem);
                         if (this.activity.cacheService.containsItem(key)) {
                             CacheItem item = this.activity.cacheService.getItem(key);
-                            // The saved flag is cleared unless prefetch is on and the item is
-                            // protected.
-                            if (item.isSaved() && (!isPrefetchEnabled || !Audio75263.isItemProtected(this.activity, key))) {
+                            // The saved flag is cleared unless prefetch is on and a cached copy
+                            // exists.
+                            if (item.isSaved() && (!isPrefetchEnabled || !this.activity.isCached(key))) {
                                 this.activity.cacheService.setSaved(key, false);
                                 changed = true;
                             }
@@ -51,7 +51,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                             // is remote and not local. A download does not count as a change.
                             if (isCacheEnabled && state == CacheItemState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.getSource().isLocal()) {
-                                    this.activity.cacheService.download(audioItem.getKey(), false, false);
+                                    this.activity.cacheService.download(audioItem.getUri(), false, false);
                                 }
                             } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!matches || !isSameAs)) {
                                 // An entry still marked playing or streaming that is no longer the
@@ -85,10 +85,10 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                 changed = false;
                 int size2 = this.activity.playlist.size();
                 for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                    AudioItem audioItem2 = this.activity.playlist.get(i2);
+                    AudioItem audioItem2 = this.activity.playlist.getItem(i2);
                     if (audioItem2 != null) {
-                        String key2 = audioItem2.getKey();
-                        if (this.activity.cacheService.containsItem(key2) && this.activity.cacheService.getItem(key2).isSaved() && (!isPrefetchEnabled || !Audio75263.isItemProtected(this.activity, key2))) {
+                        String key2 = audioItem2.getUri();
+                        if (this.activity.cacheService.containsItem(key2) && this.activity.cacheService.getItem(key2).isSaved() && (!isPrefetchEnabled || !this.activity.isCached(key2))) {
                             this.activity.cacheService.setSaved(key2, false);
                             changed = true;
                         }

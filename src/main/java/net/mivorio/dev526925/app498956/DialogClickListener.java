@@ -3,10 +3,10 @@ package net.mivorio.dev526925.app498956;
 import android.content.DialogInterface;
 
 final class DialogClickListener implements DialogInterface.OnClickListener {
-    final Audio75263 activity;
+    final Audio75266 activity;
 
-    DialogClickListener(Audio75263 audio75263) {
-        this.activity = audio75263;
+    DialogClickListener(Audio75266 audio75266) {
+        this.activity = audio75266;
     }
 
     @Override

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the activity to the AudioService and brings the two playlists in line.
  */
 final class PlaybackServiceConnection implements ServiceConnection {
-    final Audio75263 activity;
+    final Audio75266 activity;
 
-    PlaybackServiceConnection(Audio75263 audio75263) {
-        this.activity = audio75263;
+    PlaybackServiceConnection(Audio75266 audio75266) {
+        this.activity = audio75266;
     }
 
     @Override
@@ -19,9 +19,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder whose service is an AudioService, or the casts throw
         // ClassCastException.
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
-        this.activity.serviceBound = true;
+        this.activity.bound = true;
         this.activity.updateSeekBar();
-        Audio75263.refreshLabels();
+        this.activity.refreshLabels();
         // A paused player is resumed as soon as the activity connects.
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
             this.activity.resumePlayback();
@@ -33,22 +33,23 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setPlaybackMode(Audio75263.getSavedPlaybackMode());
+                this.activity.audioService.setPlaybackMode(this.activity.getShuffleMode());
             } else if (this.activity.playlist.differsFrom(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.refresh();
-                this.activity.audioService.setPlaybackMode(Audio75263.getSavedPlaybackMode());
-                Audio75263.getSavedPlaybackMode();
+                this.activity.audioService.setPlaybackMode(this.activity.getShuffleMode());
+                this.activity.getShuffleMode();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio75263.getSavedPlaybackMode();
-            // A pending sync runs start and finish back to back once the service is bound.
-            if (this.activity.syncPending) {
-                this.activity.startSync();
-                this.activity.finishSync();
+            this.activity.getShuffleMode();
+            // A pending sync, once the service is bound, hands the list to the service and then
+            // updates the list, which runs the pending autoplay.
+            if (this.activity.pendingSync) {
+                this.activity.syncServicePlaylist(this.activity.playlist);
+                this.activity.refreshList(this.activity.getListView());
             }
         }
         this.activity.updateAfterConnect();
@@ -57,6 +58,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Only the flag is cleared. audioService keeps its reference.
-        this.activity.serviceBound = false;
+        this.activity.bound = false;
     }
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev526925.app498956;
 
 final class ProgressUpdateRunnable implements Runnable {
-    final Audio75263 activity;
+    final Audio75266 activity;
 
-    ProgressUpdateRunnable(Audio75263 audio75263) {
-        this.activity = audio75263;
+    ProgressUpdateRunnable(Audio75266 audio75266) {
+        this.activity = audio75266;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class ProgressUpdateRunnable implements Runnable {
             // A position of -1 is still passed to the seek bar, but the label shows "0:00".
             if (position != -1) {
                 this.activity.seekBar.setProgress(position);
-                this.activity.setCurrentTime(Audio75263.formatTime(position));
+                this.activity.setCurrentTime(TimeFormat.format(position));
             } else {
                 this.activity.seekBar.setProgress(position);
                 this.activity.setCurrentTime("0:00");
@@ -25,11 +25,11 @@ final class ProgressUpdateRunnable implements Runnable {
             if (this.activity.audioService.isPlaying()) {
                 // The updater is reposted every 1000 ms only while playing. After a pause or stop,
                 // updates end until it is posted again.
-                this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
+                this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000);
             }
             return;
         }
         // Without a seek bar, only the labels are refreshed.
-        Audio75263.refreshLabels();
+        this.activity.refreshLabels();
     }
 }

@@ -3,11 +3,11 @@ package net.mivorio.dev526925.app498956;
 import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable implements Runnable {
-    final Audio75263 activity;
+    final Audio75266 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable(Audio75263 audio75263, ScrollView scrollView) {
-        this.activity = audio75263;
+    ScrollToPositionRunnable(Audio75266 audio75266, ScrollView scrollView) {
+        this.activity = audio75266;
         this.scrollView = scrollView;
     }
 

@@ -3,10 +3,10 @@ package net.mivorio.dev526925.app498956;
 import android.widget.SeekBar;
 
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
-    final Audio75263 activity;
+    final Audio75266 activity;
 
-    SeekBarListener(Audio75263 audio75263) {
-        this.activity = audio75263;
+    SeekBarListener(Audio75266 audio75266) {
+        this.activity = audio75266;
     }
 
     @Override
@@ -16,10 +16,10 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && this.activity.audioService != null) {
             // The time label follows the drag even when the service plays another playlist, but
             // the seek applies only to this one.
-            if (this.activity.isServiceOnThisPlaylist()) {
+            if (this.activity.isPlayingCurrentPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(Audio75263.formatTime(progress));
+            this.activity.setCurrentTime(TimeFormat.format(progress));
         }
     }
 

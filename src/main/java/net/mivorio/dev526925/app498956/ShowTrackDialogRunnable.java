@@ -4,11 +4,11 @@ package net.mivorio.dev526925.app498956;
  * Shows the track info dialog with only the item's title and URL.
  */
 final class ShowTrackDialogRunnable implements Runnable {
-    final Audio75263 activity;
+    final Audio75266 activity;
     final AudioItem item;
 
-    ShowTrackDialogRunnable(Audio75263 audio75263, AudioItem audioItem) {
-        this.activity = audio75263;
+    ShowTrackDialogRunnable(Audio75266 audio75266, AudioItem audioItem) {
+        this.activity = audio75266;
         this.item = audioItem;
     }
 
@@ -23,7 +23,7 @@ final class ShowTrackDialogRunnable implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoUrl = this.item.getUri();
         this.activity.prepareTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

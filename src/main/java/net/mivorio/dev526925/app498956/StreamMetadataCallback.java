@@ -4,11 +4,11 @@ package net.mivorio.dev526925.app498956;
  * Fills the track info fields for one item from stream metadata, then shows dialog 2.
  */
 final class StreamMetadataCallback implements StreamMetadataListener {
-    final Audio75263 activity;
+    final Audio75266 activity;
     final AudioItem item;
 
-    StreamMetadataCallback(Audio75263 audio75263, AudioItem audioItem) {
-        this.activity = audio75263;
+    StreamMetadataCallback(Audio75266 audio75266, AudioItem audioItem) {
+        this.activity = audio75266;
         this.item = audioItem;
     }
 
@@ -37,7 +37,7 @@ final class StreamMetadataCallback implements StreamMetadataListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoUrl = this.item.getUri();
         this.activity.prepareTrackInfo();
         // DialogCancelListener and DialogClickListener clear this flag again.
         this.activity.showingTrackInfo = true;

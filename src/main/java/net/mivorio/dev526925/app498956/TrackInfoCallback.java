@@ -4,11 +4,11 @@ package net.mivorio.dev526925.app498956;
  * Fills the track info fields for one item from a TrackInfo result, then shows dialog 2.
  */
 final class TrackInfoCallback implements TrackInfoListener {
-    final Audio75263 activity;
+    final Audio75266 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio75263 audio75263, AudioItem audioItem) {
-        this.activity = audio75263;
+    TrackInfoCallback(Audio75266 audio75266, AudioItem audioItem) {
+        this.activity = audio75266;
         this.item = audioItem;
     }
 
@@ -30,7 +30,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         // No stream status applies to track info, so that field is always empty here.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoUrl = this.item.getUri();
         this.activity.prepareTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.refreshTrackInfoView();

@@ -3,10 +3,10 @@ package net.mivorio.dev526925.app498956;
 import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable {
-    final Audio75263 activity;
+    final Audio75266 activity;
 
-    UnableToGetInfoRunnable(Audio75263 audio75263) {
-        this.activity = audio75263;
+    UnableToGetInfoRunnable(Audio75266 audio75266) {
+        this.activity = audio75266;
     }
 
     @Override

@@ -7,28 +7,28 @@ import android.os.IBinder;
 /**
  * Binds the AudioCacheService and asks it to load this activity's cache file.
  */
-final class CacheServiceConnectionAlt implements ServiceConnection {
+final class Audio75265$AudioCacheServiceConnection implements ServiceConnection {
     final Audio75265 activity;
 
-    CacheServiceConnectionAlt(Audio75265 audio75265) {
+    Audio75265$AudioCacheServiceConnection(Audio75265 audio75265) {
         this.activity = audio75265;
     }
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.activity.cacheServiceBound = true;
+        this.activity.cacheBound = true;
         // The file name carries the activity class name, so this activity's cache data is kept
         // apart.
         this.activity.cacheService.requestLoad("Audio75265_cache.dat");
-        Audio75265.getSavedPlaybackMode();
+        this.activity.getShuffleMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.activity.cacheServiceBound = false;
+        this.activity.cacheBound = false;
         // On disconnect the activity's cache state is cleared along with the bound flag.
-        this.activity.clearCacheState();
-        Audio75265.getSavedPlaybackMode();
+        this.activity.cacheService = null;
+        this.activity.getShuffleMode();
     }
 }

@@ -1,9 +1,9 @@
 package net.mivorio.dev526925.app498956;
 
-final class BlinkRunnableAlt implements Runnable {
+final class Audio75265$ProgressListener implements Runnable {
     final Audio75265 activity;
 
-    BlinkRunnableAlt(Audio75265 audio75265) {
+    Audio75265$ProgressListener(Audio75265 audio75265) {
         this.activity = audio75265;
     }
 

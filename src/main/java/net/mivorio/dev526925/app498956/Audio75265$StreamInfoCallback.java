@@ -3,11 +3,11 @@ package net.mivorio.dev526925.app498956;
 /**
  * Fills the track info fields for one item from stream metadata, then shows dialog 2.
  */
-final class StreamMetadataCallbackAlt implements StreamMetadataListener {
+final class Audio75265$StreamInfoCallback implements StreamMetadataListener {
     final Audio75265 activity;
     final AudioItem item;
 
-    StreamMetadataCallbackAlt(Audio75265 audio75265, AudioItem audioItem) {
+    Audio75265$StreamInfoCallback(Audio75265 audio75265, AudioItem audioItem) {
         this.activity = audio75265;
         this.item = audioItem;
     }
@@ -37,7 +37,7 @@ final class StreamMetadataCallbackAlt implements StreamMetadataListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoUrl = this.item.getUri();
         this.activity.prepareTrackInfo();
         // This flag marks the track info dialog as showing until a listener clears it.
         this.activity.showingTrackInfo = true;

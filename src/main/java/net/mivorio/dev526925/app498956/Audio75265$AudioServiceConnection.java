@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the activity to the AudioService and brings the two playlists in line.
  */
-final class PlaybackServiceConnectionAlt implements ServiceConnection {
+final class Audio75265$AudioServiceConnection implements ServiceConnection {
     final Audio75265 activity;
 
-    PlaybackServiceConnectionAlt(Audio75265 audio75265) {
+    Audio75265$AudioServiceConnection(Audio75265 audio75265) {
         this.activity = audio75265;
     }
 
@@ -21,7 +21,7 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio75265.refreshLabels();
+        this.activity.refreshLabels();
         // A paused player is resumed as soon as the activity connects.
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
             this.activity.resumePlayback();
@@ -33,22 +33,22 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setPlaybackMode(Audio75265.getSavedPlaybackMode());
+                this.activity.audioService.setPlaybackMode(this.activity.getShuffleMode());
             } else if (this.activity.playlist.differsFrom(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.refresh();
-                this.activity.audioService.setPlaybackMode(Audio75265.getSavedPlaybackMode());
-                Audio75265.getSavedPlaybackMode();
+                this.activity.audioService.setPlaybackMode(this.activity.getShuffleMode());
+                this.activity.getShuffleMode();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio75265.getSavedPlaybackMode();
-            // A pending sync runs start and finish back to back once the service is bound.
+            this.activity.getShuffleMode();
+            // A pending sync runs once the service is bound: the list update plays track 0 when
+            // the service is free for it, and clears the flag.
             if (this.activity.syncPending) {
-                this.activity.startSync();
-                this.activity.finishSync();
+                this.activity.updateListAdapter(this.activity.getListView());
             }
         }
         this.activity.updateAfterConnect();

@@ -1,0 +1,18 @@
+package net.mivorio.dev526925.app498956;
+
+import android.widget.Toast;
+
+final class Audio75265$NoTrackInfoRunnable implements Runnable {
+    final Audio75265 activity;
+
+    Audio75265$NoTrackInfoRunnable(Audio75265 audio75265) {
+        this.activity = audio75265;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

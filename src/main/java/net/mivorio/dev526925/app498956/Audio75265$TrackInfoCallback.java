@@ -1,0 +1,39 @@
+package net.mivorio.dev526925.app498956;
+
+/**
+ * Fills the track info fields for one item from a TrackInfo result, then shows dialog 2.
+ */
+final class Audio75265$TrackInfoCallback implements TrackInfoListener {
+    final Audio75265 activity;
+    final AudioItem item;
+
+    Audio75265$TrackInfoCallback(Audio75265 audio75265, AudioItem audioItem) {
+        this.activity = audio75265;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.getTitle();
+        // A null result still shows the dialog, with only the title and URL and with artist, album
+        // and year empty.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.getArtist();
+            this.activity.trackInfoAlbum = trackInfo.getAlbum();
+            this.activity.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // No stream status applies to track info, so that field is always empty here.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoUrl = this.item.getUri();
+        this.activity.prepareTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoView();
+        this.activity.showDialog(2);
+    }
+}

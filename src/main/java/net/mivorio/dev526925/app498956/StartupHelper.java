@@ -1,0 +1,15 @@
+package net.mivorio.dev526925.app498956;
+
+import android.app.Activity;
+
+/**
+ * Hook the screens call at the end of onCreate. Nothing in the app says what it does, so it does
+ * nothing.
+ */
+final class StartupHelper {
+    private StartupHelper() {
+    }
+
+    static void init(Activity activity) {
+    }
+}

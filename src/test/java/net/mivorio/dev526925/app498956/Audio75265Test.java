@@ -1,0 +1,324 @@
+package net.mivorio.dev526925.app498956;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs of the Audio75265 screen, run as Android runs them: the screen is built and started, the
+ * AudioService it binds is handed over, and the intents it starts are delivered to that service and
+ * to its playlist manager. Its playlist entry names the stand-in on port 8765, which the tests that
+ * need the playlist start. The host's MediaPlayer knows every clip as 4 seconds long.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio75265Test {
+    private static final String REMOTE = "http://localhost:8765/files/harbour_bells.wav";
+
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audio75265> controller;
+    private Audio75265 activity;
+    private Object standIn;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset-clip");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        Intent bind = new Intent("net.mivorio.dev526925.app498956.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), service.onBind(bind));
+        controller = Robolectric.buildActivity(Audio75265.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (standIn != null) {
+            standIn.getClass().getMethod("stop").invoke(standIn);
+        }
+    }
+
+    /** Starts the stand-in (unnamed package, so by reflection) and lets the manager load and expand. */
+    private void openPlaylist() throws Exception {
+        Class<?> type = Class.forName("StreamStandIn");
+        Object server = type.getConstructor(int.class, File.class).newInstance(8765, new File("stubs/files"));
+        // Another run's stand-in may hold the port for a moment; it serves the same files.
+        for (int tries = 0; standIn == null && tries < 20; tries++) {
+            try {
+                type.getMethod("start").invoke(server);
+                standIn = server;
+            } catch (InvocationTargetException e) {
+                Thread.sleep(500);
+            }
+        }
+        deliver();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the intents the screen started to the playlist manager and the AudioService. */
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String target = intent.getComponent().getClassName();
+            if (Audio75265_PlaylistManager.class.getName().equals(target)) {
+                Robolectric.buildService(Audio75265_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (AudioService.class.getName().equals(target)) {
+                service.onStartCommand(intent, 0, 1);
+                System.err.println("DBG delivered " + intent + " -> " + service.getPlayerState());
+            }
+            idle();
+            System.err.println("DBG after idle " + intent.getAction() + " -> " + service.getPlayerState() + " " + ((TextView) activity.findViewById(R.id.track_title)).getText());
+        }
+    }
+
+    private int row(String title) {
+        ListAdapter adapter = activity.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.equals(((AudioItem) adapter.getItem(i)).getTitle())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Long-presses a row and picks the entry with the given title from its context menu. */
+    private void longPress(String title, int entry) {
+        ListView list = activity.getListView();
+        shadowOf(list).populateItems();
+        list.getChildAt(row(title)).performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        String wanted = activity.getString(entry);
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (wanted.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + wanted);
+    }
+
+    private void playFirstTrack() {
+        shadowOf(activity.getListView()).performItemClick(row("Morning Chime"));
+        deliver();
+        try { System.err.println("DBG fd=" + app.getAssets().openFd("Audio75265/morning_chime.wav") + " folder=" + activity.playlist.getFolder() + " src=" + activity.playlist.getItem(0).getSource().isAsset()); } catch (Exception e) { System.err.println("DBG fdfail " + e); }
+        System.err.println("DBG state=" + service.getPlayerState() + " item=" + service.getCurrentItem() + " sp=" + service.getPlaylist() + " ap=" + activity.playlist + " as=" + activity.audioService + " row=" + row("Morning Chime") + " title=" + ((TextView) activity.findViewById(R.id.track_title)).getText());
+        assertTrue(service.isPlaying());
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private Dialog trackInfoOnTheRemoteFile() {
+        DataSource remote = DataSource.toDataSource(REMOTE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tide");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Coast");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        longPress("Harbour Bells", R.string.audio_context_menu_track_info);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void opensOnItsTracksWithThePlaylistEntryExpanded() throws Exception {
+        openPlaylist();
+        ListAdapter adapter = activity.getListAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((AudioItem) adapter.getItem(i)).getTitle());
+        }
+        assertEquals(5, titles.size());
+        assertTrue(titles.containsAll(List.of("Morning Chime", "Harbour Bells", "Stand-in Radio", "Mix First", "Mix Second")));
+        View row = adapter.getView(row("Mix Second"), null, activity.getListView());
+        assertEquals("Mix Second", text(row, R.id.row_title));
+    }
+
+    @Test
+    public void actionBarShowsTheAppTitle() {
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void backgroundImageLiesUnderTheFrosting() {
+        ImageView background = (ImageView) activity.findViewById(R.id.background_image);
+        assertEquals(R.drawable.audio75265_background_image, shadowOf(background.getDrawable()).getCreatedFromResId());
+        assertEquals(0x7f333333, ((ColorDrawable) activity.findViewById(R.id.background_frosting).getBackground()).getColor());
+    }
+
+    @Test
+    public void trackTitleIsLightGrey() {
+        assertEquals(0xffbebebe, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
+    }
+
+    @Test
+    public void homeLeavesTheScreen() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsToast() {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void seekBarSeeks() throws Exception {
+        openPlaylist();
+        playFirstTrack();
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(4, bar.getMax());
+        KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right);
+        idle();
+        assertEquals(2, service.getPosition());
+        assertEquals(2, bar.getProgress());
+        assertEquals("0:02", text(activity.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void pausedTimeBlinks() throws Exception {
+        openPlaylist();
+        playFirstTrack();
+        activity.findViewById(R.id.pause).performClick();
+        deliver();
+        assertTrue(service.isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void trackInfoOpensFilledWithTheRetrieverValues() throws Exception {
+        openPlaylist();
+        Dialog info = trackInfoOnTheRemoteFile();
+        assertTrue(info.isShowing());
+        assertEquals("Harbour Bells", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("The Tide", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Coast", text(info.getWindow().getDecorView(), R.id.album_text));
+        assertEquals("2019", text(info.getWindow().getDecorView(), R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(REMOTE, text(info.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void cancellingTheFetchLeavesNoDialog() throws Exception {
+        openPlaylist();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Dialog progress = trackInfoOnTheRemoteFile();
+        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(progress.isShowing());
+        progress.cancel();
+        idle();
+        for (Runnable task : held) {
+            task.run();
+        }
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void rotatingKeepsTheTrackInfoAndItsScroll() throws Exception {
+        openPlaylist();
+        Dialog info = trackInfoOnTheRemoteFile();
+        ScrollView scroll = (ScrollView) info.findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 30);
+        assertEquals(30, scroll.getScrollY());
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        System.err.println("DBG restored=" + restored + " info=" + info + " showing=" + restored.isShowing() + " shown=" + ShadowDialog.getShownDialogs() + " act.showing=" + activity.showingTrackInfo);
+        assertTrue(restored != info && restored.isShowing());
+        assertEquals("The Tide", text(restored.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals(30, ((ScrollView) restored.findViewById(R.id.scrollview)).getScrollY());
+    }
+
+    @Test
+    public void longPressShareSendsTheTrackText() throws Exception {
+        openPlaylist();
+        longPress("Morning Chime", R.string.audio_context_menu_share);
+        assertEquals("Listening to Morning Chime", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        longPress("Harbour Bells", R.string.audio_context_menu_share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Harbour Bells " + REMOTE, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void ringtoneOnALiveStreamIsRefused() throws Exception {
+        openPlaylist();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        longPress("Stand-in Radio", R.string.audio_context_menu_ringtone);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            assertFalse(SetRingtoneService.class.getName().equals(started.getComponent().getClassName()));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
