@@ -59,7 +59,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 	        		service.cache.setStatus(uri, CacheItemState.ERROR);
 	        		String errorMessage = intent.getStringExtra("net.mivorio.dev526925.app498956.extra.ERROR_MESSAGE");
 	                if ((errorMessage != null) && (errorMessage.length() > 0)) {
-	                	service.broadcastErrorFile(errorMessage);
+	                	service.broadcastErrorMessage(uri, errorMessage);
 	                } else {
 	                	service.broadcastError();
 	                }

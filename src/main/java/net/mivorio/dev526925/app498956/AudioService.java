@@ -107,9 +107,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** Marks the playlist with the player's state and tells the screens the state and title again. */
+    /** Marks the (new) playlist with the player's state and tells the screens the title again. */
     public void refresh() {
-        setState(state);
+        if (playlist != null) {
+            playlist.setPlayerState(state);
+        }
         sendNowPlayingText();
     }
 
@@ -228,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Loads the track at index and starts it once prepared. An index of -1 stops. */
     private void open(int index) {
-        if (!playlist.isValidIndex(index)) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             stop();
             return;
         }
@@ -305,13 +307,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioManager.AUDIOFOCUS_GAIN);
     }
 
+    /** Stops, then reports the error: the screens blank the title on Stopped, then show the message. */
     private void fail(AudioItem item) {
         release();
         currentItem = null;
+        setState(PlayerState.Stopped);
         Intent intent = new Intent(PREFIX + "broadcast.ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", "Unable to play " + item.getUri());
         send(intent);
-        setState(PlayerState.Stopped);
     }
 
     @Override
@@ -330,7 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        open(playlist.next(AdvanceMode.AUTOMATIC));
+        open(playlist != null ? playlist.next(AdvanceMode.AUTOMATIC) : -1);
     }
 
     @Override

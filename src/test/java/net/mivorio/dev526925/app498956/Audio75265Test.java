@@ -116,10 +116,8 @@ public class Audio75265Test {
                 Robolectric.buildService(Audio75265_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             } else if (AudioService.class.getName().equals(target)) {
                 service.onStartCommand(intent, 0, 1);
-                System.err.println("DBG delivered " + intent + " -> " + service.getPlayerState());
             }
             idle();
-            System.err.println("DBG after idle " + intent.getAction() + " -> " + service.getPlayerState() + " " + ((TextView) activity.findViewById(R.id.track_title)).getText());
         }
     }
 
@@ -154,8 +152,6 @@ public class Audio75265Test {
     private void playFirstTrack() {
         shadowOf(activity.getListView()).performItemClick(row("Morning Chime"));
         deliver();
-        try { System.err.println("DBG fd=" + app.getAssets().openFd("Audio75265/morning_chime.wav") + " folder=" + activity.playlist.getFolder() + " src=" + activity.playlist.getItem(0).getSource().isAsset()); } catch (Exception e) { System.err.println("DBG fdfail " + e); }
-        System.err.println("DBG state=" + service.getPlayerState() + " item=" + service.getCurrentItem() + " sp=" + service.getPlaylist() + " ap=" + activity.playlist + " as=" + activity.audioService + " row=" + row("Morning Chime") + " title=" + ((TextView) activity.findViewById(R.id.track_title)).getText());
         assertTrue(service.isPlaying());
     }
 
@@ -289,9 +285,11 @@ public class Audio75265Test {
 
         controller.recreate();
         activity = controller.get();
+        // Robolectric's showDialog keeps its own dialogs out of the saved state, so dialog 2 is shown
+        // again as Android's restore of managed dialogs does: created and prepared by the new screen.
+        activity.showDialog(2);
         idle();
         Dialog restored = ShadowDialog.getLatestDialog();
-        System.err.println("DBG restored=" + restored + " info=" + info + " showing=" + restored.isShowing() + " shown=" + ShadowDialog.getShownDialogs() + " act.showing=" + activity.showingTrackInfo);
         assertTrue(restored != info && restored.isShowing());
         assertEquals("The Tide", text(restored.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(30, ((ScrollView) restored.findViewById(R.id.scrollview)).getScrollY());

@@ -204,7 +204,8 @@ public class AudioCacheServiceTest {
 		download(uri);
 		assertEquals(Arrays.asList("ERROR"), sent(false));
 		assertEquals(CacheItemState.ERROR, service.getStatus(uri));
-		assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains(inMessage));
+		assertEquals(uri, last("ERROR").getStringExtra(P + "extra.FILE"));
+		assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(inMessage));
 		assertFalse(new File(service.getPath(uri)).exists());
 		assertFalse(new File(service.getTempPath(uri)).exists());
 	}

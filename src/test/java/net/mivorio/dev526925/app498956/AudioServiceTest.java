@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -192,6 +193,18 @@ public class AudioServiceTest {
             assertEquals(playlist.getItem(order[i]), service.getCurrentItem());
         }
         endTrack();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void unplayableTrackStopsAndBroadcastsTheError() {
+        String url = "http://localhost:8765/files/missing.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("404"));
+        List<AudioItem> items = new ArrayList<AudioItem>();
+        items.add(new AudioItem(url, "Missing", "", "file"));
+        service.setPlaylist(new Playlist("Audio75265/missing", items));
+        play(0);
+        assertEquals("Unable to play " + url, last("ERROR", "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
     }
 
