@@ -2,6 +2,8 @@ package net.mivorio.dev526925.app498956;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
@@ -26,11 +29,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +175,29 @@ public class Audio75265Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         longPress("Harbour Bells", R.string.audio_context_menu_track_info);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** An item of the screen's ABS action bar menu (ActionBarSherlockNative keeps the wrapped menu in mMenu). */
+    private MenuItem menuItem(int id) throws Exception {
+        Method sherlock = SherlockListActivity.class.getDeclaredMethod("getSherlock");
+        sherlock.setAccessible(true);
+        Object abs = sherlock.invoke(activity);
+        Field menu = abs.getClass().getDeclaredField("mMenu");
+        menu.setAccessible(true);
+        return ((com.actionbarsherlock.view.Menu) menu.get(abs)).findItem(id);
+    }
+
+    /** The intent the share item's provider holds (ABS keeps it in the ActivityChooserModel of its history file). */
+    private Intent sharedIntent() throws Exception {
+        ShareActionProvider provider = (ShareActionProvider) menuItem(R.id.share).getActionProvider();
+        Field file = ShareActionProvider.class.getDeclaredField("mShareHistoryFileName");
+        file.setAccessible(true);
+        Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
+        get.setAccessible(true);
+        Object model = get.invoke(null, activity, file.get(provider));
+        Method intent = model.getClass().getMethod("getIntent");
+        intent.setAccessible(true);
+        return (Intent) intent.invoke(model);
     }
 
     @Test
@@ -318,5 +350,72 @@ public class Audio75265Test {
             assertFalse(SetRingtoneService.class.getName().equals(started.getComponent().getClassName()));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondStartLoadsTheSavedPlaylistInsteadOfExpanding() throws Exception {
+        openPlaylist();
+        assertTrue(new File(app.getFilesDir(), "Audio75265_playlist.json").exists());
+        controller.pause().stop().destroy();
+        deliver();
+        standIn.getClass().getMethod("stop").invoke(standIn);
+        standIn = null;
+        // As after a fresh process: the manager holds no playlist, its saved status stays.
+        Audio75265_PlaylistManager.setCurrentPlaylist(null);
+        shadowOf(app).clearBroadcastIntents();
+        activity = Robolectric.buildActivity(Audio75265.class).setup().get();
+        deliver();
+        assertEquals(5, activity.getListAdapter().getCount());
+        row("Mix Second");
+        List<String> answers = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            answers.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
+        }
+        assertTrue(answers.toString(), answers.contains("PLAYLIST_LOADED"));
+        assertFalse(answers.contains("PLAYLIST_EXPANDED") || answers.contains("PLAYLIST_NOT_LOADED"));
+    }
+
+    @Test
+    public void refreshExpandsAgainUnderTheSpinner() throws Exception {
+        openPlaylist();
+        Playlist before = activity.playlist;
+        assertNull(menuItem(R.id.refresh).getActionView());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+        assertNotNull(menuItem(R.id.refresh).getActionView());
+        deliver();
+        assertNotSame(before, activity.playlist);
+        assertEquals(5, activity.getListAdapter().getCount());
+        row("Mix First");
+        assertNull(menuItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void trackInfoOnTheLiveStreamShowsItsSongAndStatus() throws Exception {
+        openPlaylist();
+        longPress("Stand-in Radio", R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        String nl = System.lineSeparator(), item = "Stand-in Radio" + nl + nl;
+        String title = text(info.getWindow().getDecorView(), R.id.title_text);
+        assertTrue(title, title.startsWith(item) && List.of("Loopback Quartet - Silence, in 128k",
+                "The Test Tones - Hello, Localhost", "Stand-in Orchestra - Tuning Up").contains(title.substring(item.length())));
+        String status = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
+        assertTrue(status, status.matches("Stream is online" + nl + "Listeners: \\d+ \\(\\d+ unique\\)" + nl
+                + "Peak listeners: \\d+" + nl + "Max listeners: 32" + nl + "Bitrate: 128 kbps"));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void shareActionSendsTheNowPlayingText() throws Exception {
+        Intent none = sharedIntent();
+        assertEquals(Intent.ACTION_SEND, none.getAction());
+        assertEquals("Listening to " + activity.getString(R.string.app_name), none.getStringExtra(Intent.EXTRA_TEXT));
+        openPlaylist();
+        playFirstTrack();
+        // The provider holds what the text was when the menu was built, so the menu is built again.
+        activity.supportInvalidateOptionsMenu();
+        idle();
+        assertEquals("Listening to Morning Chime", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
