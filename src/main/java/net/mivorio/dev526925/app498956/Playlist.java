@@ -250,12 +250,6 @@ public class Playlist {
 		return currentIndex;
 	}
 
-	/** True when index is the last track of the play order (list order, or the shuffle order). */
-	public synchronized boolean isLastIndex(int index) {
-		int[] playOrder = playOrder();
-		return playOrder.length > 0 && playOrder[playOrder.length - 1] == index;
-	}
-
 	/**
 	 * Draws a new shuffle order. The current track, if any, comes first, so a pass through the
 	 * order plays every other track once after it.

@@ -47,7 +47,6 @@ public class PlaylistTest {
 		assertEquals(0, p.next(AdvanceMode.MANUAL));
 		p.setCurrentIndex(2);
 		assertEquals(2, p.next(AdvanceMode.MANUAL));
-		assertTrue(p.isLastIndex(2));
 		assertEquals(-1, p.next(AdvanceMode.AUTOMATIC));
 		assertEquals(0, p.previous());
 		assertEquals(0, p.previous());
@@ -73,13 +72,10 @@ public class PlaylistTest {
 		assertFalse(copy.hasSameOrder(p));
 		Set<Integer> seen = new HashSet<Integer>();
 		seen.add(5);
-		int last = 5;
 		for (int i = p.next(AdvanceMode.AUTOMATIC); i != -1; i = p.next(AdvanceMode.AUTOMATIC)) {
 			assertTrue("visited twice: " + i, seen.add(i));
-			last = i;
 		}
 		assertEquals(12, seen.size());
-		assertTrue(p.isLastIndex(last));
 		p.setPlaybackMode(PlaybackMode.SEQUENTIAL);
 		assertTrue(copy.hasSameOrder(p));
 	}
