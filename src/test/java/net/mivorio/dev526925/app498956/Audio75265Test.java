@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -65,6 +63,7 @@ import org.robolectric.shadows.util.DataSource;
  * need the playlist start. The host's MediaPlayer knows every clip as 4 seconds long.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartRunner.HostActivity.class)
 public class Audio75265Test {
     private static final String REMOTE = "http://localhost:8765/files/harbour_bells.wav";
 
@@ -317,9 +316,6 @@ public class Audio75265Test {
 
         controller.recreate();
         activity = controller.get();
-        // Robolectric's showDialog keeps its own dialogs out of the saved state, so dialog 2 is shown
-        // again as Android's restore of managed dialogs does: created and prepared by the new screen.
-        activity.showDialog(2);
         idle();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info && restored.isShowing());
@@ -341,7 +337,7 @@ public class Audio75265Test {
     @Test
     public void ringtoneOnALiveStreamIsRefused() throws Exception {
         openPlaylist();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StartRunner.mountStorage();
         longPress("Stand-in Radio", R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
@@ -391,8 +387,11 @@ public class Audio75265Test {
     }
 
     @Test
-    public void trackInfoOnTheLiveStreamShowsItsSongAndStatus() throws Exception {
+    public void trackInfoShowsEachTracksOwnFieldsUpToTheLiveStreamsSongAndStatus() throws Exception {
         openPlaylist();
+        longPress("Morning Chime", R.string.audio_context_menu_track_info);
+        assertEquals("Morning Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals("The Tide", text(trackInfoOnTheRemoteFile().getWindow().getDecorView(), R.id.artist_text));
         longPress("Stand-in Radio", R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -404,6 +403,10 @@ public class Audio75265Test {
         assertTrue(status, status.matches("Stream is online" + nl + "Listeners: \\d+ \\(\\d+ unique\\)" + nl
                 + "Peak listeners: \\d+" + nl + "Max listeners: 32" + nl + "Bitrate: 128 kbps"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,9 +44,11 @@ import org.robolectric.shadows.util.DataSource;
  * service. The host's MediaPlayer knows every clip as 4 seconds long.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartRunner.HostActivity.class)
 public class Audio75266Test {
     private static final String ASSET = "asset-clip";
     private static final String REMOTE = "http://localhost:8765/files/low_drone.wav";
+    private static final String STREAM = "http://localhost:8765/stream";
 
     private Application app;
     private AudioService service;
@@ -59,7 +60,8 @@ public class Audio75266Test {
         app = RuntimeEnvironment.getApplication();
         // Every asset descriptor is one clip to the host's media classes.
         DataSource.setFileDescriptorTransform((fd, offset) -> ASSET);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(STREAM))
+                ? StartRunner.liveStream() : new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service = Robolectric.buildService(AudioService.class).create().get();
         Intent bind = new Intent("net.mivorio.dev526925.app498956.audio.action.START", null, app, AudioService.class);
@@ -156,6 +158,15 @@ public class Audio75266Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(2, bar.getProgress());
         assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void theLiveStreamPlaysUntilStopped() {
+        tapRow(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(service.isPlaying());
+        assertEquals("Stand-in Radio", text(R.id.track_title));
+        assertTrue(visible(R.id.pause));
     }
 
     @Test
@@ -274,7 +285,7 @@ public class Audio75266Test {
 
     @Test
     public void ringtoneOnALiveStreamIsRefused() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StartRunner.mountStorage();
         longPress(2, R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());

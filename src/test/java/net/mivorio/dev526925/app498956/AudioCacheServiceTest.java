@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * AudioCacheService driven as the host would: intents go through startService and each recorded
@@ -55,7 +53,7 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StartRunner.mountStorage();
 		app = RuntimeEnvironment.getApplication();
 		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) (i * 7);
 		File files = Files.createTempDirectory("standin").toFile();

@@ -1,6 +1,7 @@
 package net.mivorio.dev526925.app498956;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -39,22 +42,27 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The start: plays Android's part for one launcher activity, with Robolectric as the host.
  * Run by scripts/start.sh NAME (-Dstart.activity=NAME, -Dstart.seconds=S). It resolves the manifest's launcher
  * activity NAME, starts it, runs the main looper in step with real time, creates and runs the services the app
  * starts and hands over the ones it binds (Robolectric records both but runs neither), tells the host's
- * MediaPlayer about the shipped clips, then writes the screen's visible state to target/start-NAME.txt and a
+ * MediaPlayer about the shipped clips and the live stream, mounts external storage, passes showDialog and removeDialog
+ * to Android's own Activity code, then writes the screen's visible state to target/start-NAME.txt and a
  * screenshot to target/start-NAME.png. The stand-in server (stubs/StreamStandIn.java) is started in-process
  * on port 8765 when nothing listens there yet. Not a test: its name keeps it out of the suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = StartRunner.HostContextImpl.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = { StartRunner.HostContextImpl.class, StartRunner.HostActivity.class })
 public class StartRunner {
     static final int PORT = 8765;
     static final Map<String, Service> services = new HashMap<>();
@@ -72,6 +80,46 @@ public class StartRunner {
             }
             return super.bindService(intent, connection, flags);
         }
+    }
+
+    /**
+     * Android calls onPrepareDialog on every showDialog and dismisses on removeDialog; Robolectric's
+     * ShadowActivity does neither, so both are handed to Android's own Activity code.
+     */
+    @Implements(Activity.class)
+    public static class HostActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DirectActivity.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(DirectActivity.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DirectActivity {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
+    /** A device has its external storage mounted; Robolectric reports it "removed" unless told. */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A live stream has no duration and does not end: one no-op event far ahead keeps the host's player from completing it. */
+    static ShadowMediaPlayer.MediaInfo liveStream() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 200);
+        info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        return info;
     }
 
     static Service service(String className, Intent intent) {
@@ -100,6 +148,7 @@ public class StartRunner {
 
         Object standIn = startStandIn();
         tellMediaPlayer(app);
+        mountStorage();
 
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         int startId = 0;
@@ -151,7 +200,7 @@ public class StartRunner {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + PORT + "/files/" + clip.getName()),
                     new ShadowMediaPlayer.MediaInfo(wavMillis(clip), 100));
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + PORT + "/stream"), new ShadowMediaPlayer.MediaInfo(-1, 200));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + PORT + "/stream"), liveStream());
     }
 
     static int wavMillis(File wav) throws Exception {
