@@ -1741,6 +1741,11 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (isServiceOnThisPlaylist() && (service.isPlaying() || service.isPaused())) {
+                        setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+                        bHandled = true;
+                        break;
+                    }
                 }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

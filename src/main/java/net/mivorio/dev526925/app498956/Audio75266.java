@@ -1237,9 +1237,17 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             if( playlist != null )
             {
                 AudioService service = audioService;
+                if( isPlayingCurrentPlaylist() && ( service.isPlaying() || service.isPaused() ) )
+                {
+                    setSelection( service.getPlaylist().getCurrentIndex() - listOffset );
+                    handled = true;
+                }
             }
-            Toast toast = Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG );
-            toast.show();
+            if( !handled )
+            {
+                Toast toast = Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG );
+                toast.show();
+            }
             handled = true;
         }
         if( !handled )

@@ -237,10 +237,19 @@ public class Audio75265Test {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackSelectsThePlayingRowOrSaysThereIsNone() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        openPlaylist();
+        ShadowToast.reset();
+        shadowOf(activity.getListView()).performItemClick(row("Harbour Bells"));
+        deliver();
+        activity.getListView().setSelection(0);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        idle();
+        assertEquals(row("Harbour Bells"), activity.getListView().getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

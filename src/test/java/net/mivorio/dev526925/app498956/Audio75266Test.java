@@ -170,6 +170,19 @@ public class Audio75266Test {
     }
 
     @Test
+    public void goToCurrentTrackSelectsThePlayingRowOrSaysThereIsNone() {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tapRow(1);
+        activity.getListView().setSelection(0);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        idle();
+        assertEquals(1, activity.getListView().getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void pauseShowsPlayAndBlinksTheTime() {
         tapRow(0);
         click(R.id.pause);
