@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -297,7 +299,7 @@ public class Audio75266Test {
     }
 
     @Test
-    public void ringtoneOnALiveStreamIsRefused() {
+    public void ringtoneOnALiveStreamIsRefusedAndOnTheClipSet() {
         StartRunner.mountStorage();
         longPress(2, R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
@@ -307,5 +309,10 @@ public class Audio75266Test {
             assertFalse(SetRingtoneService.class.getName().equals(started.getComponent().getClassName()));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+        longPress(0, R.string.audio_context_menu_ringtone);
+        Intent set = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
+        Uri row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertTrue(String.valueOf(row), row.toString().startsWith("content://media/external/audio/media/"));
     }
 }
