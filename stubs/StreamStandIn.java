@@ -5,25 +5,18 @@
  *
  *   java stubs/StreamStandIn.java [port] [filesDir]        (defaults: 8765 and stubs/files)
  *
- * In-process (stubs/ is a test source root): new StreamStandIn(port, dir).start(), getPort() (the
- * bound port, also when 0 asked for any free one), stop(). The class is in the unnamed package, so
- * code in a named package reaches it by reflection.
+ * In-process (stubs/ is a test source root): new StreamStandIn(port, dir).start(), stop(). The
+ * class is in the unnamed package, so code in a named package reaches it by reflection.
  *
- *   GET /stream        an endless audio/mpeg body: silent MPEG-1 Layer III frames generated at the
- *                      bitrate setting and paced in real time. A listener counts while connected.
+ *   GET /stream        an endless audio/mpeg body: silent 128 kbps MPEG-1 Layer III frames paced in
+ *                      real time. A listener counts while connected.
  *   GET /7.html        SHOUTcast v1 status page computed from the server's own state:
  *                      <html><body>CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE</body></html>
- *                      (current listeners, 1 while serving, highest concurrent listeners, the max
- *                      listeners setting, distinct client addresses seen, the bitrate setting, the
- *                      song title now on air; & < > in it are escaped as HTML entities).
- *   GET /files/<name>  a file from filesDir (.wav audio/wav, .mp3 audio/mpeg, .m3u audio/x-mpegurl,
- *                      .html text/html, others application/octet-stream); 404 when missing.
- *
- * Settings (system properties, e.g. java -Dstandin.bitrate=64 stubs/StreamStandIn.java):
- *   standin.bitrate       kbps, an MPEG-1 Layer III bitrate (default 128)
- *   standin.maxListeners  listeners served at once; more get 503 (default 32)
- *   standin.titles        song titles separated by '|', played in rotation (default: three titles)
- *   standin.titleSeconds  seconds each title stays on air (default 60)
+ *                      (current listeners, 1 while serving, highest concurrent listeners, 32,
+ *                      distinct client addresses seen, 128, the song title now on air: three titles
+ *                      in turn, a minute each).
+ *   GET /files/<name>  a file from filesDir (.wav audio/wav, .m3u audio/x-mpegurl, others
+ *                      application/octet-stream); 404 when missing.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,18 +35,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StreamStandIn {
-    private static final int[] LAYER3_BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+    private static final int BITRATE = 128;
+    private static final int BITRATE_INDEX = 9; // 128 kbps in the MPEG-1 Layer III bitrate table
+    private static final int MAX_LISTENERS = 32;
+    private static final String[] TITLES = {"Loopback Quartet - Silence, in 128k", "The Test Tones - Hello, Localhost",
+            "Stand-in Orchestra - Tuning Up"};
+    private static final long TITLE_MILLIS = 60000;
     private static final int SAMPLE_RATE = 44100;
     private static final int SAMPLES_PER_FRAME = 1152;
     private static final long BURST_FRAMES = 38; // about one second sent at once so players start quickly
 
     private final int requestedPort;
     private final File filesDir;
-    private final int bitrate;
-    private final int bitrateIndex;
-    private final int maxListeners;
-    private final String[] titles;
-    private final long titleMillis;
 
     // Listener state, guarded by this.
     private int currentListeners;
@@ -68,21 +61,6 @@ public class StreamStandIn {
     public StreamStandIn(int port, File filesDir) {
         this.requestedPort = port;
         this.filesDir = filesDir;
-        this.bitrate = Integer.getInteger("standin.bitrate", 128);
-        int index = 0;
-        for (int i = 1; i < LAYER3_BITRATES.length; i++) {
-            if (LAYER3_BITRATES[i] == bitrate) {
-                index = i;
-            }
-        }
-        if (index == 0) {
-            throw new IllegalArgumentException("standin.bitrate must be an MPEG-1 Layer III bitrate, not " + bitrate);
-        }
-        this.bitrateIndex = index;
-        this.maxListeners = Integer.getInteger("standin.maxListeners", 32);
-        this.titles = System.getProperty("standin.titles",
-                "Loopback Quartet - Silence, in 128k|The Test Tones - Hello, Localhost|Stand-in Orchestra - Tuning Up").split("\\|");
-        this.titleMillis = 1000L * Math.max(1, Integer.getInteger("standin.titleSeconds", 60));
     }
 
     public synchronized void start() throws IOException {
@@ -99,11 +77,6 @@ public class StreamStandIn {
         server.start();
     }
 
-    /** The port the server listens on. */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public synchronized void stop() {
         serving = false;
         if (server != null) {
@@ -115,9 +88,7 @@ public class StreamStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", "GET only\n");
-            } else if (path.equals("/stream")) {
+            if (path.equals("/stream")) {
                 stream(exchange);
             } else if (path.equals("/7.html")) {
                 status(exchange);
@@ -133,24 +104,18 @@ public class StreamStandIn {
 
     private void stream(HttpExchange exchange) throws IOException {
         synchronized (this) {
-            if (currentListeners >= maxListeners) {
-                send(exchange, 503, "text/plain", "Server full\n");
-                return;
-            }
             currentListeners++;
             peakListeners = Math.max(peakListeners, currentListeners);
             listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().set("Cache-Control", "no-cache");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             // Frame length is 144 * bitrate / sample rate bytes; a padding byte now and then
             // keeps the average exact.
-            int frameBytes = 144 * bitrate * 1000 / SAMPLE_RATE;
-            int remainder = 144 * bitrate * 1000 % SAMPLE_RATE;
+            int frameBytes = 144 * BITRATE * 1000 / SAMPLE_RATE;
+            int remainder = 144 * BITRATE * 1000 % SAMPLE_RATE;
             byte[] plain = frame(frameBytes, false);
             byte[] padded = frame(frameBytes + 1, true);
             int slack = 0;
@@ -183,7 +148,7 @@ public class StreamStandIn {
         byte[] frame = new byte[length];
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xFB;
-        frame[2] = (byte) ((bitrateIndex << 4) | (padding ? 0x02 : 0));
+        frame[2] = (byte) ((BITRATE_INDEX << 4) | (padding ? 0x02 : 0));
         frame[3] = (byte) 0xC0;
         return frame;
     }
@@ -191,33 +156,26 @@ public class StreamStandIn {
     private void status(HttpExchange exchange) throws IOException {
         String line;
         synchronized (this) {
-            line = currentListeners + "," + (serving ? 1 : 0) + "," + peakListeners + "," + maxListeners + ","
-                    + listenerAddresses.size() + "," + bitrate + "," + escape(currentTitle());
+            line = currentListeners + "," + (serving ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
+                    + listenerAddresses.size() + "," + BITRATE + "," + currentTitle();
         }
         send(exchange, 200, "text/html; charset=utf-8", "<html><body>" + line + "</body></html>");
     }
 
     private String currentTitle() {
-        long onAir = (System.currentTimeMillis() - startedAt) / titleMillis;
-        return titles[(int) (onAir % titles.length)];
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        long onAir = (System.currentTimeMillis() - startedAt) / TITLE_MILLIS;
+        return TITLES[(int) (onAir % TITLES.length)];
     }
 
     private void file(HttpExchange exchange, String name) throws IOException {
         File file = new File(filesDir, name);
-        String root = filesDir.getCanonicalPath() + File.separator;
-        if (name.isEmpty() || !file.getCanonicalPath().startsWith(root) || !file.isFile()) {
+        if (!file.isFile()) {
             send(exchange, 404, "text/plain", "Not found\n");
             return;
         }
         String lower = name.toLowerCase();
         String type = lower.endsWith(".wav") ? "audio/wav"
-                : lower.endsWith(".mp3") ? "audio/mpeg"
                 : lower.endsWith(".m3u") ? "audio/x-mpegurl"
-                : lower.endsWith(".html") ? "text/html"
                 : "application/octet-stream";
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, file.length());
@@ -241,7 +199,7 @@ public class StreamStandIn {
         StreamStandIn standIn = new StreamStandIn(port, filesDir);
         standIn.start();
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
-        System.out.println("StreamStandIn on http://localhost:" + standIn.getPort()
+        System.out.println("StreamStandIn on http://localhost:" + port
                 + "/ : /stream, /7.html, /files/ from " + filesDir + " (Ctrl-C stops it)");
     }
 }

@@ -49,7 +49,7 @@ public class Audio75266$PlaylistManagerReceiver extends BroadcastReceiver
 
                 activity.updateShuffleIndicator( activity.getShuffleMode() );
                 activity.updateRepeatIndicator( activity.getRepeatMode() );
-                // Written back right away so the file holds the current modes.
+                // Written back right away.
                 activity.savePlaylist();
                 if( autoplayOnTransferOfControl )
                 {

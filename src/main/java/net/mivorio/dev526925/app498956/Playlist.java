@@ -35,7 +35,6 @@ public class Playlist {
 	String options = "";
 	String settings = "";
 	String state = "";
-	String activityClassName = "";
 
 	private int currentIndex = -1;
 	private PlaybackMode playbackMode = PlaybackMode.SEQUENTIAL;

@@ -41,7 +41,6 @@ public class PlaylistExpander {
 	private String options = "";
 	private String settings = "";
 	private String state = "";
-	private String activityClassName = "";
 	private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 	private ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	private PlaybackMode playbackMode = PlaybackMode.SEQUENTIAL;
@@ -174,9 +173,8 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	/** The screen the playlist belongs to; kept in the saved playlist file. */
+	/** The screen the playlist belongs to; nothing reads it back, so it is not kept. */
 	public PlaylistExpander setActivityClassName(String className) {
-		this.activityClassName = className;
 		return this;
 	}
 
@@ -224,7 +222,6 @@ public class PlaylistExpander {
 		playlist.options = nonNull(options);
 		playlist.settings = nonNull(settings);
 		playlist.state = nonNull(state);
-		playlist.activityClassName = nonNull(activityClassName);
 		playlist.setPlaybackMode(playbackMode);
 		playlist.setRepeatMode(repeatMode);
 		synchronized (this) {

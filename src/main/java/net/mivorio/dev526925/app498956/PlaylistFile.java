@@ -147,9 +147,6 @@ public class PlaylistFile {
 		json.put("options", playlist.options);
 		json.put("settings", playlist.settings);
 		json.put("state", playlist.state);
-		json.put("activityClassName", playlist.activityClassName);
-		json.put("playbackMode", playlist.getPlaybackMode().name());
-		json.put("repeatMode", playlist.getRepeatMode().name());
 		json.put("currentIndex", playlist.getCurrentIndex());
 		if (playlist.order != null) {
 			JSONArray order = new JSONArray();
@@ -196,26 +193,13 @@ public class PlaylistFile {
 		playlist.options = json.optString("options");
 		playlist.settings = json.optString("settings");
 		playlist.state = json.optString("state");
-		playlist.activityClassName = json.optString("activityClassName");
-		try {
-			playlist.setPlaybackMode(PlaybackMode.valueOf(json.optString("playbackMode", PlaybackMode.SEQUENTIAL.name())));
-			playlist.setRepeatMode(RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name())));
-		} catch (IllegalArgumentException e) {
-			throw new JSONException("Unknown mode: " + e.getMessage());
-		}
 		playlist.setCurrentIndex(json.optInt("currentIndex", -1));
 		JSONArray order = json.optJSONArray("order");
-		if (order != null && order.length() == items.size()) {
-			int[] indices = new int[order.length()];
-			boolean[] seen = new boolean[indices.length];
-			for (int i = 0; i < indices.length; i++) {
-				indices[i] = order.getInt(i);
-				if (indices[i] < 0 || indices[i] >= indices.length || seen[indices[i]]) {
-					throw new JSONException("Shuffle order is no permutation");
-				}
-				seen[indices[i]] = true;
+		if (order != null) {
+			playlist.order = new int[order.length()];
+			for (int i = 0; i < order.length(); i++) {
+				playlist.order[i] = order.getInt(i);
 			}
-			playlist.order = indices;
 		}
 		return playlist;
 	}

@@ -20,11 +20,8 @@ import java.util.regex.Pattern;
  */
 final class StreamInfoTask extends TrackInfoTask<String, StreamMetadata> {
     private static final int TIMEOUT_MILLIS = 10000;
-    private static final int MAX_PAGE_CHARS = 16384;
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    private static final Pattern CHARSET = Pattern.compile("charset=\"?([^\";\\s]+)",
-            Pattern.CASE_INSENSITIVE);
     private static final Pattern ENTITY = Pattern.compile("&(#[0-9]+|amp|lt|gt|quot|apos);");
 
     private final StreamMetadataListener listener;
@@ -81,15 +78,13 @@ final class StreamInfoTask extends TrackInfoTask<String, StreamMetadata> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            String contentType = connection.getContentType();
-            Matcher charset = CHARSET.matcher(contentType != null ? contentType : "");
             InputStream in = connection.getInputStream();
             try {
-                Reader reader = new InputStreamReader(in, charset.find() ? charset.group(1) : "UTF-8");
+                Reader reader = new InputStreamReader(in, "UTF-8");
                 StringBuilder page = new StringBuilder();
                 char[] buffer = new char[2048];
                 int count;
-                while (page.length() < MAX_PAGE_CHARS && (count = reader.read(buffer)) != -1) {
+                while ((count = reader.read(buffer)) != -1) {
                     page.append(buffer, 0, count);
                 }
                 return page.toString();

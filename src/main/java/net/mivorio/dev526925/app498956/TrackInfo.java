@@ -1,24 +1,18 @@
 package net.mivorio.dev526925.app498956;
 
 /**
- * Title, artist, album and year of a track as the media metadata retriever reports them; each is
+ * Artist, album and year of a track as the media metadata retriever reports them; each is
  * null when the track does not carry it.
  */
 final class TrackInfo {
-    private final String title;
     private final String artist;
     private final String album;
     private final String year;
 
-    TrackInfo(String title, String artist, String album, String year) {
-        this.title = title;
+    TrackInfo(String artist, String album, String year) {
         this.artist = artist;
         this.album = album;
         this.year = year;
-    }
-
-    String getTitle() {
-        return title;
     }
 
     String getArtist() {

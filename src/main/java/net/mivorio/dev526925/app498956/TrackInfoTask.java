@@ -10,10 +10,9 @@ import android.os.AsyncTask;
  */
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
-    /** Title, artist, album and year from a retriever whose data source has been set. */
+    /** Artist, album and year from a retriever whose data source has been set. */
     static TrackInfo readTrackInfo(MediaMetadataRetriever retriever) {
-        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }

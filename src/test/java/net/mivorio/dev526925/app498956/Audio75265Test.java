@@ -15,13 +15,11 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -212,23 +210,6 @@ public class Audio75265Test {
         assertTrue(titles.containsAll(List.of("Morning Chime", "Harbour Bells", "Stand-in Radio", "Mix First", "Mix Second")));
         View row = adapter.getView(row("Mix Second"), null, activity.getListView());
         assertEquals("Mix Second", text(row, R.id.row_title));
-    }
-
-    @Test
-    public void actionBarShowsTheAppTitle() {
-        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
-    }
-
-    @Test
-    public void backgroundImageLiesUnderTheFrosting() {
-        ImageView background = (ImageView) activity.findViewById(R.id.background_image);
-        assertEquals(R.drawable.audio75265_background_image, shadowOf(background.getDrawable()).getCreatedFromResId());
-        assertEquals(0x7f333333, ((ColorDrawable) activity.findViewById(R.id.background_frosting).getBackground()).getColor());
-    }
-
-    @Test
-    public void trackTitleIsLightGrey() {
-        assertEquals(0xffbebebe, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 
     @Test

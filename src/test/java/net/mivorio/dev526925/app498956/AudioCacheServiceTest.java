@@ -60,7 +60,6 @@ public class AudioCacheServiceTest {
 		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) (i * 7);
 		File files = Files.createTempDirectory("standin").toFile();
 		Files.write(new File(files, "song.mp3").toPath(), SONG);
-		Files.write(new File(files, "page.html").toPath(), "<html><body>no</body></html>".getBytes("UTF-8"));
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -109,7 +108,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void htmlReplyIsRefused() throws Exception {
-		assertRefused(base + "page.html", "text/html");
+		assertRefused(stream.replace("stream", "7.html"), "text/html");
 	}
 
 	@Test

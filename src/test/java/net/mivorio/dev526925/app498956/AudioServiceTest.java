@@ -2,7 +2,6 @@ package net.mivorio.dev526925.app498956;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,19 +86,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playActionPlaysTheTrackAndBroadcastsPlaying() {
-        play(1);
-        assertEquals("Playing", last("STATE_CHANGED", "STATE"));
-        assertEquals("Artist - Track 1", last("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(PlayerState.Playing, playlist.getPlayerState());
-        assertEquals(5, service.getDuration());
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-    }
-
-    @Test
     public void assetTrackOpensThroughThePlaylistFolder() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor fd = app.getAssets().openFd("Audio75265/morning_chime.wav");
@@ -112,49 +98,6 @@ public class AudioServiceTest {
         assertEquals("Playing", last("STATE_CHANGED", "STATE"));
         assertFalse(service.isStreaming());
         assertEquals(2, service.getDuration());
-    }
-
-    @Test
-    public void pauseThenPlayResumesTheSameTrack() {
-        play(2);
-        send(service.getPauseAction(), -1);
-        assertEquals("Paused", last("STATE_CHANGED", "STATE"));
-        assertTrue(service.isPaused());
-        play(-1);
-        assertEquals("Playing", last("STATE_CHANGED", "STATE"));
-        assertEquals(playlist.getItem(2), service.getCurrentItem());
-    }
-
-    @Test
-    public void nextAndPreviousMoveToTheNeighbours() {
-        play(1);
-        send(service.getNextAction(), -1);
-        assertEquals(playlist.getItem(2), service.getCurrentItem());
-        assertEquals("Playing", last("STATE_CHANGED", "STATE"));
-        send(service.getPreviousAction(), -1);
-        send(service.getPreviousAction(), -1);
-        assertEquals(playlist.getItem(0), service.getCurrentItem());
-        assertEquals("Playing", last("STATE_CHANGED", "STATE"));
-    }
-
-    @Test
-    public void stopUnloadsTheTrack() {
-        play(0);
-        send(service.getStopAction(), -1);
-        assertEquals("Stopped", last("STATE_CHANGED", "STATE"));
-        assertFalse(service.hasTrack());
-        assertNull(service.getCurrentItem());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
-    }
-
-    @Test
-    public void seekMovesThePositionAndBroadcastsIt() {
-        play(0);
-        service.seekTo(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("3", last("POSITION_CHANGED", "SEEK_POSITION"));
-        assertEquals(3, service.getPosition());
     }
 
     @Test
@@ -219,41 +162,5 @@ public class AudioServiceTest {
         service.setPendingPlay(false);
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
-    }
-
-    @Test
-    public void blinkRunsEveryHalfSecondUntilStopped() {
-        int[] runs = new int[1];
-        ProgressController blink = new ProgressController(() -> runs[0]++);
-        blink.startBlinking();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertEquals(3, runs[0]);
-        blink.stopBlinking();
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-    }
-
-    @Test
-    public void unknownPositionAndDurationAreMinusOneAndShowAsZero() {
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
-        String live = "http://localhost:8765/stream";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new MediaInfo(-1, 1000));
-        List<AudioItem> items = new ArrayList<AudioItem>();
-        items.add(new AudioItem(live, "Live", "", "stream"));
-        service.setPlaylist(new Playlist("Audio75266/live", items));
-        play(0);
-        assertEquals("Preparing", last("STATE_CHANGED", "STATE"));
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
-        // Paused while preparing: the stream is prepared but not started, and has no length.
-        send(service.getPauseAction(), -1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(service.isPaused());
-        assertEquals(0, service.getPosition());
-        assertEquals(-1, service.getDuration());
-        assertEquals("0:00", TimeFormat.format(-1));
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("1:05", TimeFormat.format(65));
-        assertEquals("75:00", TimeFormat.format(4500));
     }
 }

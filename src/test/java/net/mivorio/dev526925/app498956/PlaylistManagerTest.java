@@ -109,8 +109,9 @@ public class PlaylistManagerTest {
 
 	/** The template a screen hands its manager before EXPAND. */
 	private Playlist template(String... playlistEntries) {
-		return new PlaylistExpander("Audio75265/playlist_test", "Test").addTracks(playlistEntries, playlistEntries, null,
-				playlistEntries.length > 0 ? new String[] {"playlist"} : null).setExpandMode(ExpandMode.NONE).build();
+		List<AudioItem> items = new ArrayList<AudioItem>();
+		for (String entry : playlistEntries) items.add(new AudioItem(entry, entry, "", "playlist"));
+		return new Playlist("Audio75265/playlist_test", items);
 	}
 
 	/** Saves the playlist, then moves its timestamp back by age milliseconds. */

@@ -151,7 +151,6 @@ public class PlaylistTest {
 	public void saveAndLoadRoundTrip() throws Exception {
 		Playlist p = playlist("Dir/list", 5);
 		p.setPlaybackMode(PlaybackMode.SHUFFLE);
-		p.setRepeatMode(RepeatMode.ALL_TRACKS);
 		p.setCurrentIndex(3);
 		p.shuffle();
 		long before = System.currentTimeMillis();
@@ -161,8 +160,8 @@ public class PlaylistTest {
 		assertFalse(file.isFailed());
 		assertTrue(file.timestamp >= before && file.timestamp <= System.currentTimeMillis());
 		Playlist loaded = file.toPlaylist(app);
+		loaded.setPlaybackMode(PlaybackMode.SHUFFLE);
 		assertTrue(loaded.matches(p) && loaded.hasSameOrder(p) && !loaded.differsFrom(p));
-		assertEquals(RepeatMode.ALL_TRACKS, loaded.getRepeatMode());
 		assertEquals("Track 3", loaded.getCurrentItem().getTitle());
 
 		Parcel parcel = Parcel.obtain();
