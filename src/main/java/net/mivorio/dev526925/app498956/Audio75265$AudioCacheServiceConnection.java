@@ -28,7 +28,7 @@ final class Audio75265$AudioCacheServiceConnection implements ServiceConnection 
     public final void onServiceDisconnected(ComponentName componentName) {
         this.activity.cacheBound = false;
         // On disconnect the activity's cache state is cleared along with the bound flag.
-        this.activity.cacheService = null;
+        this.activity.clearCacheState();
         this.activity.getShuffleMode();
     }
 }

@@ -870,6 +870,14 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
+     * The cache service is gone, so no cached copy is looked up any more and the cache entries of
+     * the long-press menu go through intents again.
+     */
+    final void clearCacheState() {
+        cacheService = null;
+    }
+
+    /**
      * Returns true if a cached copy of the given track exists.
      */
     boolean isCached(String uri) {
@@ -2143,6 +2151,10 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(Audio75265.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register a broadcast receiver to receive audio service events
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev526925.app498956.broadcast.STATE_CHANGED");
@@ -2210,6 +2222,11 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

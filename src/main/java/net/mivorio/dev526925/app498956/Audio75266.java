@@ -2493,6 +2493,10 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             intent.putExtra( "net.mivorio.dev526925.app498956.extra.PLAYER_TYPE", 0 );
             bindService( intent, audioConnection, BIND_AUTO_CREATE );
         }
+        if( !cacheBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+        }
         if( audioReceiver == null )
         {
             IntentFilter audioFilter = new IntentFilter( "net.mivorio.dev526925.app498956.broadcast.STATE_CHANGED" );
@@ -2565,6 +2569,11 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             unbindService( audioConnection );
             bound = false;
             binding = false;
+        }
+        if( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
         if( audioReceiver != null )
         {

@@ -67,6 +67,7 @@ public class Audio75265Test {
 
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
     private ActivityController<Audio75265> controller;
     private Audio75265 activity;
     private Object standIn;
@@ -81,6 +82,9 @@ public class Audio75265Test {
         Intent bind = new Intent("net.mivorio.dev526925.app498956.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), service.onBind(bind));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         controller = Robolectric.buildActivity(Audio75265.class).setup();
         activity = controller.get();
         idle();

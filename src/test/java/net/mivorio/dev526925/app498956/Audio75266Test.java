@@ -54,6 +54,7 @@ public class Audio75266Test {
 
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
     private ActivityController<Audio75266> controller;
     private Audio75266 activity;
 
@@ -69,6 +70,9 @@ public class Audio75266Test {
         Intent bind = new Intent("net.mivorio.dev526925.app498956.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), service.onBind(bind));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         open();
     }
 
@@ -144,6 +148,18 @@ public class Audio75266Test {
         assertEquals("Low Drone", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals("Evening Hum", ((AudioItem) adapter.getItem(0)).getTitle());
         assertEquals("Stand-in Radio", ((AudioItem) adapter.getItem(2)).getTitle());
+    }
+
+    @Test
+    public void theScreenBindsTheCacheServiceWhichLoadsItsCacheFile() {
+        assertSame(cache, activity.cacheService);
+        Intent load = shadowOf(app).getNextStartedService();
+        while (!AudioCacheLoader.class.getName().equals(load.getComponent().getClassName())) {
+            load = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+        idle();
+        assertEquals("Audio75266_cache.dat", cache.cacheFileName);
     }
 
     @Test
