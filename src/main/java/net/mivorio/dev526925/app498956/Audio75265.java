@@ -594,43 +594,30 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Shows the service's position and duration in the time labels, for the service's track on
-     * this playlist. A position or duration of -1 means unknown and shows as "0:00".
+     * Shows the service's position and duration in the two time labels, with "0:00" for an
+     * unknown value. Nothing changes while the service plays another playlist or has no track.
      */
     void refreshLabels() {
-        if (audioService != null && isServiceOnThisPlaylist() && audioService.hasTrack()) {
-            int position = audioService.getPosition();
-            setCurrentTime(position != -1 ? TimeFormat.format(position) : "0:00");
-            int duration = audioService.getDuration();
-            setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+        if (isServiceOnThisPlaylist() && audioService.hasTrack()) {
+            setCurrentTime(TimeFormat.format(audioService.getPosition()));
+            setTotalTime(TimeFormat.format(audioService.getDuration()));
         }
     }
 
-    /**
-     * Sends the service its play action for the current track of the playlist it holds, as the
-     * play button does, so a paused player plays on.
-     */
+    // The play action without a track index resumes the service's paused track.
     void resumePlayback() {
-        Playlist servicePlaylist = audioService.getPlaylist();
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio75265.this, audioService.getClass());
-        serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.TRACK_INDEX", servicePlaylist != null ? servicePlaylist.getCurrentIndex() : 0);
-        serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.PLAYER_TYPE", 0);
         startService(serviceIntent);
     }
 
     /**
-     * Brings the controls, the indicators and the list in line with the service once the
-     * connection has synced the playlists.
+     * Runs once the service is connected and the playlists are in line: the play or pause button
+     * follows the service, and the indicators show the saved shuffle and repeat modes.
      */
     void updateAfterConnect() {
-        updateSeekBar();
+        updatePlayPauseButtons(audioService.isPlaying());
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
-
-        BaseAdapter adapter = (BaseAdapter)getListAdapter();
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
     }
 
     /**

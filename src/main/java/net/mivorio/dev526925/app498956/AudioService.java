@@ -22,14 +22,13 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener,
         AudioManager.OnAudioFocusChangeListener {
-    private static final String PREFIX = "net.mivorio.dev526925.app498956.";
-    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    static final String ACTION_PLAY = "net.mivorio.dev526925.app498956.audio.action.PLAY";
+    static final String ACTION_PAUSE = "net.mivorio.dev526925.app498956.audio.action.PAUSE";
+    static final String ACTION_STOP = "net.mivorio.dev526925.app498956.audio.action.STOP";
+    static final String ACTION_PREVIOUS = "net.mivorio.dev526925.app498956.audio.action.PREVIOUS";
+    static final String ACTION_NEXT = "net.mivorio.dev526925.app498956.audio.action.NEXT";
+    static final String EXTRA_TRACK_INDEX = "net.mivorio.dev526925.app498956.extra.TRACK_INDEX";
+    static final String EXTRA_PLAYER_TYPE = "net.mivorio.dev526925.app498956.extra.PLAYER_TYPE";
 
     private Playlist playlist;
     private MediaPlayer player;
@@ -260,7 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         requestFocus();
-        send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+        send(new Intent("net.mivorio.dev526925.app498956.broadcast.TRACK_CHANGED"));
         sendNowPlayingText();
         setState(PlayerState.Preparing);
     }
@@ -312,8 +311,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         currentItem = null;
         setState(PlayerState.Stopped);
-        Intent intent = new Intent(PREFIX + "broadcast.ERROR");
-        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", "Unable to play " + item.getUri());
+        Intent intent = new Intent("net.mivorio.dev526925.app498956.broadcast.ERROR");
+        intent.putExtra("net.mivorio.dev526925.app498956.extra.ERROR_MESSAGE", "Unable to play " + item.getUri());
         send(intent);
     }
 
@@ -344,8 +343,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
-        intent.putExtra(PREFIX + "extra.SEEK_POSITION", getPosition());
+        Intent intent = new Intent("net.mivorio.dev526925.app498956.broadcast.POSITION_CHANGED");
+        intent.putExtra("net.mivorio.dev526925.app498956.extra.SEEK_POSITION", getPosition());
         send(intent);
     }
 
@@ -368,15 +367,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.setPlayerState(newState);
         }
-        Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
-        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        Intent intent = new Intent("net.mivorio.dev526925.app498956.broadcast.STATE_CHANGED");
+        intent.putExtra("net.mivorio.dev526925.app498956.extra.STATE", newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         send(intent);
     }
 
     private void sendNowPlayingText() {
-        Intent intent = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
+        Intent intent = new Intent("net.mivorio.dev526925.app498956.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        intent.putExtra("net.mivorio.dev526925.app498956.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         send(intent);
     }
 

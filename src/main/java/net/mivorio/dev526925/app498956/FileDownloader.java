@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
 				broadcastError(fromUri, "Unacceptable content type " + type + ": " + fromUri);
 				return;
 			}
-			sendBroadcast(broadcast("DOWNLOADING", fromUri).putExtra("net.mivorio.dev526925.app498956.extra.TO_PATH", toPath));
+			broadcastDownloading(fromUri, toPath);
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(temp);
 			try {
@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
 			}
 			if (cancelled) {
 				temp.delete();
-				sendBroadcast(broadcast("CANCELLED", fromUri));
+				broadcastCancelled(fromUri);
 			} else if (temp.renameTo(file)) {
 				broadcastDownloaded(fromUri, toPath, autoPlay);
 			} else {
@@ -98,18 +98,39 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	private Intent broadcast(String name, String fromUri) {
-		Intent broadcast = new Intent("net.mivorio.dev526925.app498956.FileDownloader.broadcast." + name);
+	private void broadcastDownloading(String fromUri, String toPath) {
+		Intent broadcast = new Intent();
+		broadcast.setAction("net.mivorio.dev526925.app498956.FileDownloader.broadcast.DOWNLOADING");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		return broadcast.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", fromUri);
+		broadcast.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", fromUri);
+		broadcast.putExtra("net.mivorio.dev526925.app498956.extra.TO_PATH", toPath);
+		this.sendBroadcast(broadcast);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, boolean autoPlay) {
-		sendBroadcast(broadcast("DOWNLOADED", fromUri).putExtra("net.mivorio.dev526925.app498956.extra.TO_PATH", toPath)
-				.putExtra("net.mivorio.dev526925.app498956.extra.AUTOPLAY", autoPlay));
+		Intent broadcast = new Intent();
+		broadcast.setAction("net.mivorio.dev526925.app498956.FileDownloader.broadcast.DOWNLOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", fromUri);
+		broadcast.putExtra("net.mivorio.dev526925.app498956.extra.TO_PATH", toPath);
+		broadcast.putExtra("net.mivorio.dev526925.app498956.extra.AUTOPLAY", autoPlay);
+		this.sendBroadcast(broadcast);
+	}
+
+	private void broadcastCancelled(String fromUri) {
+		Intent broadcast = new Intent();
+		broadcast.setAction("net.mivorio.dev526925.app498956.FileDownloader.broadcast.CANCELLED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", fromUri);
+		this.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, String message) {
-		sendBroadcast(broadcast("ERROR", fromUri).putExtra("net.mivorio.dev526925.app498956.extra.ERROR_MESSAGE", message));
+		Intent broadcast = new Intent();
+		broadcast.setAction("net.mivorio.dev526925.app498956.FileDownloader.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", fromUri);
+		broadcast.putExtra("net.mivorio.dev526925.app498956.extra.ERROR_MESSAGE", message);
+		this.sendBroadcast(broadcast);
 	}
 }

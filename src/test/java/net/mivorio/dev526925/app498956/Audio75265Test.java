@@ -275,6 +275,23 @@ public class Audio75265Test {
     }
 
     @Test
+    public void aReconnectStartsOneMoreProgressUpdater() throws Exception {
+        openPlaylist();
+        playFirstTrack();
+        int[] runs = {0};
+        Runnable updater = activity.progressUpdater;
+        activity.progressUpdater = () -> { runs[0]++; updater.run(); };
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runs[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int before = runs[0];
+        new Audio75265$AudioServiceConnection(activity).onServiceConnected(null, service.onBind(new Intent()));
+        runs[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before + 1, runs[0]);
+    }
+
+    @Test
     public void trackInfoOpensFilledWithTheRetrieverValues() throws Exception {
         openPlaylist();
         Dialog info = trackInfoOnTheRemoteFile();
