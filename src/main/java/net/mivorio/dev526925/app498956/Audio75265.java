@@ -2139,7 +2139,8 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!cacheBound) {
-            bindService(new Intent(Audio75265.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("net.mivorio.dev526925.app498956.AudioCache.action.START", null, Audio75265.this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register a broadcast receiver to receive audio service events

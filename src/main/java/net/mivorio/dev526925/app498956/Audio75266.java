@@ -2495,7 +2495,8 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         }
         if( !cacheBound )
         {
-            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+            Intent cacheIntent = new Intent( "net.mivorio.dev526925.app498956.AudioCache.action.START", null, this, AudioCacheService.class );
+            bindService( cacheIntent, cacheConnection, BIND_AUTO_CREATE );
         }
         if( audioReceiver == null )
         {
