@@ -42,7 +42,6 @@ public class PlaylistExpander {
 	private String settings = "";
 	private String state = "";
 	private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-	private ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	private PlaybackMode playbackMode = PlaybackMode.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -158,8 +157,8 @@ public class PlaylistExpander {
 		return this;
 	}
 
+	/** AUTOMATIC is the only mode, so build always expands and nothing is kept. */
 	public PlaylistExpander setExpandMode(ExpandMode mode) {
-		this.expandMode = mode;
 		return this;
 	}
 
@@ -190,7 +189,7 @@ public class PlaylistExpander {
 		List<AudioItem> items = new ArrayList<AudioItem>();
 		try {
 			for (AudioItem item : tracks) {
-				if (expandMode == ExpandMode.AUTOMATIC && item.getMediaType() == MediaType.PLAYLIST) {
+				if (item.getMediaType() == MediaType.PLAYLIST) {
 					items.addAll(fetchEntries(item));
 				} else {
 					items.add(item);

@@ -12,7 +12,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -55,22 +54,15 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void remoteFileBecomesTheRingtone() throws Exception {
-        Class<?> type = Class.forName("StreamStandIn");
-        Object server = type.getConstructor(int.class, File.class).newInstance(8765, new File("stubs/files"));
-        // Another run's stand-in may hold the port for a moment; it serves the same files.
-        for (int tries = 0; tries < 20; tries++) {
-            try {
-                type.getMethod("start").invoke(server);
-                break;
-            } catch (InvocationTargetException e) {
-                Thread.sleep(500);
-            }
-        }
+        // The runner's stand-in, unless one already serves the same files on its port.
+        Object server = StartRunner.startStandIn();
         try {
             assertSet(new AudioItem("http://localhost:8765/files/low_drone.wav", "Low drone", "", "file"),
                     RingtoneManager.TYPE_RINGTONE, Files.readAllBytes(new File("stubs/files/low_drone.wav").toPath()));
         } finally {
-            type.getMethod("stop").invoke(server);
+            if (server != null) {
+                server.getClass().getMethod("stop").invoke(server);
+            }
         }
     }
 
