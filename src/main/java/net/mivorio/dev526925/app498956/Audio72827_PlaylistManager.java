@@ -117,6 +117,8 @@ public class Audio72827_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE); // (elapsed < 0) means that the time changed in some way to make the save time recorded in the future!
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,8 +289,7 @@ public class Audio72827_PlaylistManager extends IntentService {
 							Intent playlistIntent = new Intent();
 							playlistIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING when the file reported failure without throwing.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							playlistIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(playlistIntent);

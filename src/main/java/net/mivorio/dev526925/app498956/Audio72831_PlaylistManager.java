@@ -144,7 +144,8 @@ public class Audio72831_PlaylistManager extends IntentService {
 	    	
 		    storage.load(this, filename);
 		    if (storage.isCancelled() || storage.isFailed()) {  // cancelled or error
-		    	// Status is left unchanged here; for a failed read it stays LOADING.
+		    	// A cancel is left for the caller to report; a failed read is ERROR_LOADING.
+		    	if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	return null;
 		    }
 		    
@@ -237,8 +238,7 @@ public class Audio72831_PlaylistManager extends IntentService {
 		    		bcIntent.setAction("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			
-	    			// STATUS tells listeners why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-	    			// or LOADING after a failed or cancelled read.
+	    			// STATUS tells listeners why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 	    			bcIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.STATUS", status.name());
 	    			bcIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
 	    			sendBroadcast(bcIntent);

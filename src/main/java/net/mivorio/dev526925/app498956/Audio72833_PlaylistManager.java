@@ -142,7 +142,8 @@ public class Audio72833_PlaylistManager extends IntentService {
 	    	
 		    storage.load(this, filename);
 		    if (storage.isCancelled() || storage.isFailed()) {  // cancelled or error
-		    	// Status is left unchanged; for a failed read it stays LOADING.
+		    	// A cancel is left for the caller to report; a failed read is ERROR_LOADING.
+		    	if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	return null;
 		    }
 		    
@@ -234,8 +235,7 @@ public class Audio72833_PlaylistManager extends IntentService {
 		    		bcIntent.setAction("net.mivorio.dev526925.app498956.Audio72833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			
-	    			// STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-	    			// failed or cancelled read.
+	    			// STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 	    			bcIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.STATUS", status.name());
 	    			bcIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
 	    			sendBroadcast(bcIntent);

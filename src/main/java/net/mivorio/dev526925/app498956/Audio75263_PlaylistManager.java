@@ -79,7 +79,7 @@ public class Audio75263_PlaylistManager extends IntentService {
 
     /**
      * A playlist is returned only for a fresh, successfully loaded file. Otherwise the result is
-     * null and status holds the reason. A cancelled or failed load without an exception leaves the
+     * null and status holds the reason; a failed load is ERROR_LOADING. A cancelled load leaves the
      * caller's status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -103,6 +103,8 @@ public class Audio75263_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -16,8 +16,6 @@ final class Audio75265$TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        // Here the view refresh comes right after clearing, before the new fields are assigned.
-        this.activity.refreshTrackInfoView();
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Audio75265$TrackInfoErrorRunnable implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoUrl = this.item.getUri();
         this.activity.prepareTrackInfo();
+        this.activity.refreshTrackInfoView();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -244,7 +244,8 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return getString(R.string.listening_to, s);
+        // With neither title nor uri the result is "", so the callers fall back to the app name.
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1946,7 +1947,9 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                             String fileName = item.getUri();
 
 							// Locate parent folder path and prepend to filenames so AssetFileDescriptor can find them
-							String parentDir = playlist.getFolder();
+							// A playlist still loading after a rotation gives no folder, and the
+							// failed open below shows the title and URL.
+							String parentDir = (playlist != null) ? playlist.getFolder() : null;
 							if (parentDir != null && !"".equals(parentDir)) {
 								fileName = parentDir + "/" + fileName;
 							}
@@ -2206,16 +2209,15 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, so its bind is undone whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -69,6 +69,8 @@ public class Audio75265_PlaylistManager extends IntentService {
 						// Too Old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,8 +238,7 @@ public class Audio75265_PlaylistManager extends IntentService {
 					broadcastError(path, null);
 					return;
 				}
-				// The STATUS extra says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// when the load failed without throwing.
+				// The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					// Broadcast an intent to inform the World
 					Intent i = new Intent();

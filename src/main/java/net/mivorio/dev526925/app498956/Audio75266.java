@@ -267,8 +267,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the share or status line for one track. For example, title "Song" with artist "A" and
      * year "1999" and no album gives "Song (A, 1999)". With no title the uri alone is used. A null
-     * track gives an empty description, but the result is still the listening_to string formatted
-     * with it.
+     * track, or one with neither title nor uri, gives "".
      */
     private String describeTrack( AudioItem track )
     {
@@ -341,7 +340,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         {
             description = "";
         }
-        return getString( R.string.listening_to, description );
+        return ( description.length() > 0 ) ? getString( R.string.listening_to, description ) : "";
     }
 
     /**
@@ -2064,7 +2063,9 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String trackPathAssetFile = item.getUri();
-                            String folder = playlist.getFolder();
+                            // A playlist still loading after a rotation gives no folder, and the
+                            // failed open below shows the title and URL.
+                            String folder = ( playlist != null ) ? playlist.getFolder() : null;
                             // A non-empty folder is prefixed. For example, folder "tracks" and uri
                             // "a.mp3" open "tracks/a.mp3".
                             boolean articleNotUri = ( folder != null && !"".equals( folder ) );
@@ -2565,17 +2566,15 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = null;
         }
 
-        if( bound )
+        if( bound || binding )
         {
             unbindService( audioConnection );
             bound = false;
             binding = false;
         }
-        if( cacheBound )
-        {
-            unbindService( cacheConnection );
-            cacheBound = false;
-        }
+        // onStart always binds the cache, so its bind is undone whether or not it has connected.
+        unbindService( cacheConnection );
+        cacheBound = false;
         if( audioReceiver != null )
         {
             unregisterReceiver( audioReceiver );

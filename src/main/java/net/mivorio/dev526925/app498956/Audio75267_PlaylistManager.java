@@ -71,10 +71,12 @@ public class Audio75267_PlaylistManager extends IntentService {
 				long current = System.currentTimeMillis();
 				fileStore.load(this, filename);
 
-				// Status stays LOADING here and null is returned. The caller reports a cancel as
-				// CANCELLED_LOADING and a failure as PLAYLIST_NOT_LOADED.
+				// Null is returned here. The caller reports a cancel as CANCELLED_LOADING and a
+				// failure, stored as ERROR_LOADING, as PLAYLIST_NOT_LOADED.
 				if (fileStore.isCancelled() || fileStore.isFailed()) {
-					// don't do anything on cancelled or failed states
+					if (fileStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = current - fileStore.timestamp;
 					// A non-positive maximum turns the age check off. A negative age, meaning the

@@ -336,6 +336,19 @@ public class Audio75265Test {
     }
 
     @Test
+    public void rotatingWhileAClipsInfoLoadsStillShowsItsInfo() throws Exception {
+        openPlaylist();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPress("Morning Chime", R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertEquals("Morning Chime", text(restored.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
     public void longPressShareSendsTheTrackText() throws Exception {
         openPlaylist();
         longPress("Morning Chime", R.string.audio_context_menu_share);

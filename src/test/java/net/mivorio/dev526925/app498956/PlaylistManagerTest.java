@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadAnswersFreshStaleMissingAndBadFiles() throws Exception {
+	public void loadAnswersFreshStaleAndMissingFiles() throws Exception {
 		Manager m = new Manager("75265");
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), m.handle("LOAD", "FILENAME", "a.json"));
 		assertEquals("NOT_FOUND", m.status());
@@ -138,10 +138,6 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("PLAYLIST_LOADED:"), m.handle("LOAD", "FILENAME", "a.json"));
 		assertEquals("FRESH", m.status());
 		assertTrue(m.playlist().matches(saved));
-		try (OutputStream out = app.openFileOutput("bad.json", 0)) {
-			out.write("not json".getBytes("UTF-8"));
-		}
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:LOADING"), m.handle("LOAD", "FILENAME", "bad.json"));
 		assertEquals(Arrays.asList("ERROR:ERROR_LOADING"), m.handle("LOAD"));
 	}
 
@@ -219,6 +215,11 @@ public class PlaylistManagerTest {
 			Manager m = new Manager(name);
 			String file = name + ".json";
 			assertEquals(name, Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), m.handle("LOAD", "FILENAME", file));
+			try (OutputStream out = app.openFileOutput(file, 0)) {
+				out.write("not json".getBytes("UTF-8"));
+			}
+			assertEquals(name, Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), m.handle("LOAD", "FILENAME", file));
+			assertEquals(name, "ERROR_LOADING", m.status());
 			m.setPlaylist(template());
 			assertEquals(name, Arrays.asList("PLAYLIST_EXPANDED:", "PLAYLIST_SAVED:"), m.handle("EXPAND", "FILENAME", file, "SAVE_AFTER_EXPANDING", true));
 			assertEquals(name, 3, m.playlist().size());
