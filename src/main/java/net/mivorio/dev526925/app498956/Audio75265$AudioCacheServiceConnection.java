@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class Audio75265$AudioCacheServiceConnection implements ServiceConnection {
     final Audio75265 activity;
 
-    Audio75265$AudioCacheServiceConnection(Audio75265 audio75265) {
-        this.activity = audio75265;
+    Audio75265$AudioCacheServiceConnection(Audio75265 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio75265$NoTrackInfoRunnable implements Runnable {
     final Audio75265 activity;
 
-    Audio75265$NoTrackInfoRunnable(Audio75265 audio75265) {
-        this.activity = audio75265;
+    Audio75265$NoTrackInfoRunnable(Audio75265 activity) {
+        this.activity = activity;
     }
 
     @Override

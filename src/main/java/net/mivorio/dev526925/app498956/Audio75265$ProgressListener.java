@@ -3,8 +3,8 @@ package net.mivorio.dev526925.app498956;
 final class Audio75265$ProgressListener implements Runnable {
     final Audio75265 activity;
 
-    Audio75265$ProgressListener(Audio75265 audio75265) {
-        this.activity = audio75265;
+    Audio75265$ProgressListener(Audio75265 activity) {
+        this.activity = activity;
     }
 
     // Toggles the visibility of the time view on each run.

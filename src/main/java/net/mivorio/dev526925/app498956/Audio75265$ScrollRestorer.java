@@ -6,8 +6,8 @@ final class Audio75265$ScrollRestorer implements Runnable {
     final Audio75265 activity;
     final ScrollView scrollView;
 
-    Audio75265$ScrollRestorer(Audio75265 audio75265, ScrollView scrollView) {
-        this.activity = audio75265;
+    Audio75265$ScrollRestorer(Audio75265 activity, ScrollView scrollView) {
+        this.activity = activity;
         this.scrollView = scrollView;
     }
 

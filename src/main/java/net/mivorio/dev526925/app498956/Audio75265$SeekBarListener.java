@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 final class Audio75265$SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio75265 activity;
 
-    Audio75265$SeekBarListener(Audio75265 audio75265) {
-        this.activity = audio75265;
+    Audio75265$SeekBarListener(Audio75265 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio75265$StreamInfoCallback implements StreamMetadataListener {
     final Audio75265 activity;
     final AudioItem item;
 
-    Audio75265$StreamInfoCallback(Audio75265 audio75265, AudioItem audioItem) {
-        this.activity = audio75265;
+    Audio75265$StreamInfoCallback(Audio75265 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

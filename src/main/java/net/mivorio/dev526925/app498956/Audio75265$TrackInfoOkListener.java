@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class Audio75265$TrackInfoOkListener implements DialogInterface.OnClickListener {
     final Audio75265 activity;
 
-    Audio75265$TrackInfoOkListener(Audio75265 audio75265) {
-        this.activity = audio75265;
+    Audio75265$TrackInfoOkListener(Audio75265 activity) {
+        this.activity = activity;
     }
 
     @Override

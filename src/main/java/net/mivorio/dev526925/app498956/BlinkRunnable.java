@@ -3,8 +3,8 @@ package net.mivorio.dev526925.app498956;
 final class BlinkRunnable implements Runnable {
     final Audio75266 activity;
 
-    BlinkRunnable(Audio75266 audio75266) {
-        this.activity = audio75266;
+    BlinkRunnable(Audio75266 activity) {
+        this.activity = activity;
     }
 
     // Toggles the visibility of the time view on each run.

@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class CacheServiceConnection implements ServiceConnection {
     final Audio75266 activity;
 
-    CacheServiceConnection(Audio75266 audio75266) {
-        this.activity = audio75266;
+    CacheServiceConnection(Audio75266 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class CancelTaskDialogListener implements DialogInterface.OnCancelListener {
     final Audio75266 activity;
 
-    CancelTaskDialogListener(Audio75266 audio75266) {
-        this.activity = audio75266;
+    CancelTaskDialogListener(Audio75266 activity) {
+        this.activity = activity;
     }
 
     @Override

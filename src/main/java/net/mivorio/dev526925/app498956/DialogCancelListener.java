@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio75266 activity;
 
-    DialogCancelListener(Audio75266 audio75266) {
-        this.activity = audio75266;
+    DialogCancelListener(Audio75266 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DialogClickListener implements DialogInterface.OnClickListener {
     final Audio75266 activity;
 
-    DialogClickListener(Audio75266 audio75266) {
-        this.activity = audio75266;
+    DialogClickListener(Audio75266 activity) {
+        this.activity = activity;
     }
 
     @Override

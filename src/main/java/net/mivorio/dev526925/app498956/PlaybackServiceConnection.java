@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class PlaybackServiceConnection implements ServiceConnection {
     final Audio75266 activity;
 
-    PlaybackServiceConnection(Audio75266 audio75266) {
-        this.activity = audio75266;
+    PlaybackServiceConnection(Audio75266 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -3,8 +3,8 @@ package net.mivorio.dev526925.app498956;
 final class ProgressUpdateRunnable implements Runnable {
     final Audio75266 activity;
 
-    ProgressUpdateRunnable(Audio75266 audio75266) {
-        this.activity = audio75266;
+    ProgressUpdateRunnable(Audio75266 activity) {
+        this.activity = activity;
     }
 
     @Override

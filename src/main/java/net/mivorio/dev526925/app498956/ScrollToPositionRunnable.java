@@ -6,8 +6,8 @@ final class ScrollToPositionRunnable implements Runnable {
     final Audio75266 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable(Audio75266 audio75266, ScrollView scrollView) {
-        this.activity = audio75266;
+    ScrollToPositionRunnable(Audio75266 activity, ScrollView scrollView) {
+        this.activity = activity;
         this.scrollView = scrollView;
     }
 

@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio75266 activity;
 
-    SeekBarListener(Audio75266 audio75266) {
-        this.activity = audio75266;
+    SeekBarListener(Audio75266 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class ShowTrackDialogRunnable implements Runnable {
     final Audio75266 activity;
     final AudioItem item;
 
-    ShowTrackDialogRunnable(Audio75266 audio75266, AudioItem audioItem) {
-        this.activity = audio75266;
+    ShowTrackDialogRunnable(Audio75266 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

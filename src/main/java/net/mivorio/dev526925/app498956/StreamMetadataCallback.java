@@ -7,8 +7,8 @@ final class StreamMetadataCallback implements StreamMetadataListener {
     final Audio75266 activity;
     final AudioItem item;
 
-    StreamMetadataCallback(Audio75266 audio75266, AudioItem audioItem) {
-        this.activity = audio75266;
+    StreamMetadataCallback(Audio75266 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audio75266 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio75266 audio75266, AudioItem audioItem) {
-        this.activity = audio75266;
+    TrackInfoCallback(Audio75266 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetInfoRunnable implements Runnable {
     final Audio75266 activity;
 
-    UnableToGetInfoRunnable(Audio75266 audio75266) {
-        this.activity = audio75266;
+    UnableToGetInfoRunnable(Audio75266 activity) {
+        this.activity = activity;
     }
 
     @Override
