@@ -213,14 +213,13 @@ public class Audio72835_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            Playlist broadcastPlaylist = playlist;
-                            if (broadcastPlaylist != null) {
+                            if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("net.mivorio.dev526925.app498956.Audio72835.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced before the broadcast so receivers
                                 // calling getCurrentPlaylist get the new playlist.
-                                currentPlaylist = broadcastPlaylist;
+                                currentPlaylist = playlist;
                                 broadcastIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastIntent);
                             }

@@ -209,14 +209,13 @@ public class Audio75263_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            Playlist broadcastPlaylist = playlist;
-                            if (broadcastPlaylist != null) {
+                            if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("net.mivorio.dev526925.app498956.Audio75263.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before broadcasting so getCurrentPlaylist already returns
                                 // the loaded playlist to receivers.
-                                currentPlaylist = broadcastPlaylist;
+                                currentPlaylist = playlist;
                                 broadcastIntent.putExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastIntent);
                             }

@@ -43,8 +43,6 @@ public class Audio75265$AudioServiceReceiver extends BroadcastReceiver {
     if (activity.isServiceOnThisPlaylist()) {
       if ("net.mivorio.dev526925.app498956.broadcast.STATE_CHANGED".equals(action)) {
         String stateValue = intent.getStringExtra("net.mivorio.dev526925.app498956.extra.STATE");
-        intent.getIntExtra("net.mivorio.dev526925.app498956.extra.PLAYER_TYPE", 0);
-
         PlayerState state = parseState(stateValue);
         if (state != null) {
         switch (state) {

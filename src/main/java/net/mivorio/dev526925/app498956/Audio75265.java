@@ -1185,8 +1185,6 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem itemInfo = playlist.getItem(id);
                         if (itemInfo != null) {
-                            itemInfo.getMediaType().isLiveStream();
-
                             pendingInfoItem = itemInfo;
 
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -1647,7 +1645,6 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService service = audioService;
         if (itemTask != null) {
             itemTask.cancel(true);
             itemTask = null;
@@ -2248,6 +2245,5 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

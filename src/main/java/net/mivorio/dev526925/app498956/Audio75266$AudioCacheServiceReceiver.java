@@ -14,6 +14,5 @@ public class Audio75266$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive( Context context, Intent intent )
     {
-        Audio75266 activity = this.activity;
     }
 }

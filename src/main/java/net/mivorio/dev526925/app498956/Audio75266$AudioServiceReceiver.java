@@ -32,7 +32,6 @@ public class Audio75266$AudioServiceReceiver extends BroadcastReceiver
             if( "net.mivorio.dev526925.app498956.broadcast.STATE_CHANGED".equals( action ) )
             {
                 String stateName = intent.getStringExtra( "net.mivorio.dev526925.app498956.extra.STATE" );
-                int playerType = intent.getIntExtra( "net.mivorio.dev526925.app498956.extra.PLAYER_TYPE", 0 );
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException on an unknown name.
                 PlayerState state = PlayerState.valueOf( stateName );

@@ -2083,7 +2083,6 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                             // after onPrepareDialog returns.
                             pendingInfoTask = null;
                             trackInfoItem = null;
-                            Handler handler = this.handler;
                             if( handler != null )
                             {
                                 handler.post( new ShowTrackDialogRunnable( this, item ) );
@@ -2100,7 +2099,6 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                Handler handler = this.handler;
                 if( handler != null )
                 {
                     // With no item to look up, an UnableToGetInfoRunnable is posted instead of
@@ -2192,7 +2190,6 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                     AudioItem trackItem = playlist.getItem( position );
                     if( trackItem != null )
                     {
-                        trackItem.getMediaType().isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog( GETTING_TRACK_INFO_DIALOG );
                     }
@@ -2415,7 +2412,6 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     @Override
@@ -2607,9 +2603,6 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         // The helper runs before super.onDestroy.
         ActivityLifecycleHelper.onDestroy( this );
         super.onDestroy();
-
-        AudioService audioService = this.audioService;
-
 
         if( pendingInfoTask != null )
         {

@@ -89,8 +89,7 @@ public class Audio75266_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = null;
-		prefs = contextWrapper.getSharedPreferences("net.mivorio.dev526925.app498956.Audio75266.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev526925.app498956.Audio75266.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -153,8 +152,7 @@ public class Audio75266_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = null;
-		prefs = getSharedPreferences("net.mivorio.dev526925.app498956.Audio75266.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev526925.app498956.Audio75266.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String fileName = intent.getStringExtra("net.mivorio.dev526925.app498956.extra.FILENAME");
-		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("net.mivorio.dev526925.app498956.extra.AUDIO_CACHE");
+		AudioCacheMap map = intent.getParcelableExtra("net.mivorio.dev526925.app498956.extra.AUDIO_CACHE");
 		String result = "net.mivorio.dev526925.app498956.AudioCacheSaver.broadcast.SAVED";
 		// The entries go to a scratch file that replaces the named one only when complete, so a
 		// cancelled or failed save leaves the last saved cache in place.

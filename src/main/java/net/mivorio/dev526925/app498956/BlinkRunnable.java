@@ -12,7 +12,6 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
         // Each run applies blinkVisible (0 visible, 4 invisible), then flips it for the next run.
         // Nothing here reposts the runnable.
-        boolean nextVisible = false;
         // While the view is null, neither the visibility nor the flag changes.
         if (this.activity.currentTimeView != null) {
             if (this.activity.blinkVisible) {
@@ -20,11 +19,7 @@ final class BlinkRunnable implements Runnable {
             } else {
                 this.activity.currentTimeView.setVisibility(4);
             }
-            Audio75266 audio75266 = this.activity;
-            if (!this.activity.blinkVisible) {
-                nextVisible = true;
-            }
-            audio75266.blinkVisible = nextVisible;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

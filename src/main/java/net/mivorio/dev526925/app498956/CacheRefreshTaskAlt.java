@@ -17,9 +17,6 @@ final class CacheRefreshTaskAlt extends AsyncTask {
         // With no playlist or no cache service there is nothing to reconcile, so the result is
         // false and the list is not redrawn.
         if (this.activity.playlist == null || this.activity.cacheService == null) {
-            if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.cacheService;
-            }
             changed = false;
         } else {
             boolean isPrefetchEnabled = AppSettings.isPrefetchEnabled();
@@ -96,7 +93,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                 }
             }
         }
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override
