@@ -8,7 +8,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 /**
  * Sets up the screens' action bar: its style, its navigation and title, and its home item, which
- * leaves the screen. The index the screens pass is the action bar's navigation mode; every screen
+ * leaves the screen. The screens pass the action bar's navigation mode; every screen
  * shows the app's name as its title.
  */
 final class ActionBarHelper {
@@ -16,17 +16,17 @@ final class ActionBarHelper {
     }
 
     /**
-     * The index a screen starts with: standard navigation, a title and no list or tabs.
+     * The navigation mode a screen starts with: standard navigation, a title and no list or tabs.
      */
-    static int getDefaultIndex(Context context) {
+    static int getDefaultNavigationMode(Context context) {
         return ActionBar.NAVIGATION_MODE_STANDARD;
     }
 
     /**
-     * The title shown for the screen with the given index, which is also the app name the share
+     * The title shown for the screen with the given navigation mode, which is also the app name the share
      * text falls back to.
      */
-    static String getAppName(Context context, int index) {
+    static String getAppName(Context context, int navigationMode) {
         return context.getString(R.string.app_name);
     }
 
@@ -46,16 +46,16 @@ final class ActionBarHelper {
      * Sets the navigation mode and the title, and makes the home item clickable so that
      * handleOptionsItem receives it.
      */
-    static void setupActionBar(Activity activity, ActionBar actionBar, int index) {
-        actionBar.setNavigationMode(index);
-        actionBar.setTitle(getAppName(activity, index));
+    static void setupActionBar(Activity activity, ActionBar actionBar, int navigationMode) {
+        actionBar.setNavigationMode(navigationMode);
+        actionBar.setTitle(getAppName(activity, navigationMode));
         actionBar.setHomeButtonEnabled(true);
     }
 
     /**
      * Shows the title again when the screen starts.
      */
-    static void updateTitle(ActionBar actionBar, int index) {
+    static void updateTitle(ActionBar actionBar, int navigationMode) {
         if (actionBar != null) {
             actionBar.setTitle(R.string.app_name);
         }

@@ -50,15 +50,15 @@ public class Audio72831_PlaylistManager extends IntentService {
     	return result;
     }
     
-    private void setStatus(PlaylistStatus arg) {
+    private void setStatus(PlaylistStatus newStatus) {
     	// The field is set first because broadcastError reports this field, not the stored value.
-    	status = arg;
+    	status = newStatus;
     	SharedPreferences config = getSharedPreferences("net.mivorio.dev526925.app498956.Audio72831.PlaylistManager", MODE_PRIVATE);
     	
     	if (config != null) {
     	    SharedPreferences.Editor editor = config.edit();
     	    if (editor != null) {
-    	    	editor.putString("STATUS", arg.name());
+    	    	editor.putString("STATUS", newStatus.name());
     	    	// commit() writes synchronously, so a getStatus call made right after this one
     	    	// sees the new value.
     	    	editor.commit();
@@ -66,14 +66,14 @@ public class Audio72831_PlaylistManager extends IntentService {
     	}
     }
 	
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = getStatus(context);
     	
     	// EXPANDING counts as both loading and saving.
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = getStatus(context);
     	
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -84,8 +84,8 @@ public class Audio72831_PlaylistManager extends IntentService {
     }
     
     
-    static void setCurrentPlaylist(Playlist arg) {
-    	currentPlaylist = arg;
+    static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
     
     private void broadcastError(String filename, String playlistID) {
@@ -132,7 +132,7 @@ public class Audio72831_PlaylistManager extends IntentService {
 		}
 	}
     
-    private Playlist loadPlaylist(String filename, long allowedClockSkewMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		storage = new PlaylistFile();
 		if (storage == null)  return null;
@@ -149,11 +149,11 @@ public class Audio72831_PlaylistManager extends IntentService {
 		    	return null;
 		    }
 		    
-		    long clockSkew = now - storage.timestamp;    // >0 if in the past, <0 if in the future
+		    long age = now - storage.timestamp;    // >0 if in the past, <0 if in the future
 	    	// A value of 0 or less turns the age check off. With the 24 h default (86400000 ms), a
-	    	// file written 25 h ago gives a skew of 90000000 and is STALE. A timestamp in the
+	    	// file written 25 h ago gives an age of 90000000 and is STALE. A timestamp in the
 	    	// future is also STALE. Either way null is returned.
-	    	if (allowedClockSkewMillis > 0L && (clockSkew < 0L || clockSkew > allowedClockSkewMillis)) {
+	    	if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 			    setStatus(PlaylistStatus.STALE);
 	    	}
 	    	else {
@@ -205,7 +205,7 @@ public class Audio72831_PlaylistManager extends IntentService {
             	
             	String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
             	// Default maximum age is 24 h (86400000 ms).
-            	long allowedClockSkew = intent.getLongExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	long maxAgeMillis = intent.getLongExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             	
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -213,7 +213,7 @@ public class Audio72831_PlaylistManager extends IntentService {
             		return;
             	}
             	
-            	Playlist playlist = loadPlaylist(filename, allowedClockSkew);
+            	Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             	
         	    // Checked before the result, so a cancel reports CANCELLED_LOADING even if a
         	    // playlist was read.
@@ -261,7 +261,7 @@ public class Audio72831_PlaylistManager extends IntentService {
 	        		String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
 	        		// A missing filename is null and passes the "" test, so savePlaylist then
 	        		// reports ERROR_SAVING.
-	        		boolean finalSave = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	        		boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	        		
 	        		
 	        		if (cancelled) {
@@ -312,7 +312,7 @@ public class Audio72831_PlaylistManager extends IntentService {
         	    		}
         	    		// Runs after the EXPANDED broadcast, so a failed save does not undo the
         	    		// expansion. It moves the status on to SAVING, then SAVED or ERROR_SAVING.
-        	    		if (finalSave) {
+        	    		if (saveAfterExpanding) {
     					    savePlaylist(outputData, filename);
     				    }
         	    		

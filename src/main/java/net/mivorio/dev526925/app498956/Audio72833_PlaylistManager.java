@@ -50,29 +50,29 @@ public class Audio72833_PlaylistManager extends IntentService {
     	return result;
     }
     
-    private void setStatus(PlaylistStatus arg) {
+    private void setStatus(PlaylistStatus newStatus) {
     	// Set first because broadcastError reports this field.
-    	status = arg;
+    	status = newStatus;
     	SharedPreferences config = getSharedPreferences("net.mivorio.dev526925.app498956.Audio72833.PlaylistManager", MODE_PRIVATE);
     	
     	if (config != null) {
     	    SharedPreferences.Editor editor = config.edit();
     	    if (editor != null) {
-    	    	editor.putString("STATUS", arg.name());
+    	    	editor.putString("STATUS", newStatus.name());
     	    	// commit() writes synchronously, so a following getStatus call sees the new value.
     	    	editor.commit();
     	    }
     	}
     }
 	
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = getStatus(context);
     	
     	// EXPANDING counts as both loading and saving.
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = getStatus(context);
     	
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -83,8 +83,8 @@ public class Audio72833_PlaylistManager extends IntentService {
     }
     
     
-    static void setCurrentPlaylist(Playlist arg) {
-    	currentPlaylist = arg;
+    static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
     
     private void broadcastError(String filename, String playlistID) {
@@ -131,7 +131,7 @@ public class Audio72833_PlaylistManager extends IntentService {
 		}
 	}
     
-    private Playlist loadPlaylist(String filename, long allowedClockSkewMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		storage = new PlaylistFile();
 		if (storage == null)  return null;
@@ -147,11 +147,11 @@ public class Audio72833_PlaylistManager extends IntentService {
 		    	return null;
 		    }
 		    
-		    long clockSkew = now - storage.timestamp;    // >0 if in the past, <0 if in the future
+		    long age = now - storage.timestamp;    // >0 if in the past, <0 if in the future
 	    	// A value of 0 or less disables the check. With the 24 h default, a file written 25 h
-	    	// ago gives a skew of 90000000 ms, which exceeds 86400000, so it is STALE. A future
+	    	// ago gives an age of 90000000 ms, which exceeds 86400000, so it is STALE. A future
 	    	// timestamp is also STALE. Both return null.
-	    	if (allowedClockSkewMillis > 0L && (clockSkew < 0L || clockSkew > allowedClockSkewMillis)) {
+	    	if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 			    setStatus(PlaylistStatus.STALE);
 	    	}
 	    	else {
@@ -203,7 +203,7 @@ public class Audio72833_PlaylistManager extends IntentService {
             	
             	String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
             	// Default maximum age is 24 h.
-            	long allowedClockSkew = intent.getLongExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	long maxAgeMillis = intent.getLongExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             	
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -211,7 +211,7 @@ public class Audio72833_PlaylistManager extends IntentService {
             		return;
             	}
             	
-            	Playlist playlist = loadPlaylist(filename, allowedClockSkew);
+            	Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             	
         	    // Checked first, so a cancel wins over a successful read.
         	    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -257,7 +257,7 @@ public class Audio72833_PlaylistManager extends IntentService {
 	        		int trackTypesResourceID = intent.getIntExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	        		String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
 	        		// A null filename passes the "" test; savePlaylist then reports ERROR_SAVING.
-	        		boolean finalSave = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	        		boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	        		
 	        		
 	        		if (cancelled) {
@@ -308,7 +308,7 @@ public class Audio72833_PlaylistManager extends IntentService {
         	    		}
         	    		// Runs after the EXPANDED broadcast; the save moves the status on to
         	    		// SAVING, then SAVED or ERROR_SAVING.
-        	    		if (finalSave) {
+        	    		if (saveAfterExpanding) {
     					    savePlaylist(outputData, filename);
     				    }
         	    		

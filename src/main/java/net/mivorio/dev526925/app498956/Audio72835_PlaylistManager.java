@@ -253,7 +253,7 @@ public class Audio72835_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    final boolean savePlaylist = (!"".equals(filename)) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // This catches a cancel that arrived before expansion began. The check after
                     // build catches one that arrived while it ran.
                     if (cancelRequested) {
@@ -292,7 +292,7 @@ public class Audio72835_PlaylistManager extends IntentService {
                         }
                         // The save runs after EXPANDED is broadcast, so status moves on to SAVING
                         // and then to SAVED or ERROR_SAVING.
-                        if (savePlaylist) { savePlaylist(expandedPlaylist, filename); }
+                        if (saveAfterExpanding) { savePlaylist(expandedPlaylist, filename); }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, listBasePlaylistId);

@@ -249,7 +249,7 @@ public class Audio75263_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
                     // A null filename still passes. savePlaylist later refuses it with
                     // ERROR_SAVING.
-                    final boolean savePlaylist = (!"".equals(filename)) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // A cancel received before expansion starts is caught here. One received
                     // during build is caught by the check after it.
                     if (cancelRequested) {
@@ -288,7 +288,7 @@ public class Audio75263_PlaylistManager extends IntentService {
                         }
                         // The save follows the EXPANDED broadcast, so status then goes to SAVING
                         // and on to SAVED or ERROR_SAVING.
-                        if (savePlaylist) { savePlaylist(expandedPlaylist, filename); }
+                        if (saveAfterExpanding) { savePlaylist(expandedPlaylist, filename); }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, listBasePlaylistId);

@@ -36,15 +36,15 @@ public class Audio75265$PlaylistManagerReceiver extends BroadcastReceiver {
       // modes are overridden.
       RepeatMode repeatMode = activity.getRepeatMode();
       PlaybackMode shuffleMode = activity.getShuffleMode();
-      Playlist playlistTemplate = Audio75265_PlaylistManager.getCurrentPlaylist();
+      Playlist loadedPlaylist = Audio75265_PlaylistManager.getCurrentPlaylist();
 
-      if (playlistTemplate != null) {
-          activity.playlist = playlistTemplate;
+      if (loadedPlaylist != null) {
+          activity.playlist = loadedPlaylist;
 
           activity.playlist.setRepeatMode(repeatMode);
           activity.playlist.setPlaybackMode(shuffleMode);
 
-          // Attach playlist template
+          // Attach loaded playlist
           activity.attachPlaylist(activity.playlist);
 
           // Display refreshed items to user
@@ -83,15 +83,15 @@ public class Audio75265$PlaylistManagerReceiver extends BroadcastReceiver {
       boolean isServicePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       RepeatMode repeatMode = activity.getRepeatMode();
       PlaybackMode shuffleMode = activity.getShuffleMode();
-      Playlist playlistTemplate = Audio75265_PlaylistManager.getCurrentPlaylist();
+      Playlist loadedPlaylist = Audio75265_PlaylistManager.getCurrentPlaylist();
 
-      if (playlistTemplate != null) {
-          activity.playlist = playlistTemplate;
+      if (loadedPlaylist != null) {
+          activity.playlist = loadedPlaylist;
 
           activity.playlist.setRepeatMode(repeatMode);
           activity.playlist.setPlaybackMode(shuffleMode);
 
-          // Attach playlist template
+          // Attach loaded playlist
           activity.attachPlaylist(activity.playlist);
 
           // Update listview

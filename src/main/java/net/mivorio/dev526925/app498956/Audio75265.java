@@ -90,9 +90,9 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     /**
      * -1 means not chosen yet; onCreate replaces it with the ActionBarHelper default. The value is
-     * also passed to ActionBarHelper as the navigation index.
+     * also passed to ActionBarHelper as the navigation mode.
      */
-    int ringtoneTypeIndex = -1;
+    int navigationMode = -1;
     /**
      * Re-read from PodcastPreferences on every onStart.
      */
@@ -400,11 +400,11 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             if (mode == PlaybackMode.SHUFFLE) {
                 // True when the service holds a different playlist object, which then needs its
                 // own shuffle. Shuffling one shared object twice is avoided.
-                boolean themeParts = true;
+                boolean shuffleServicePlaylist = true;
                 if (playlist != null) {
-                    themeParts = !playerPlaylist.hasSameOrder(playlist);
+                    shuffleServicePlaylist = !playerPlaylist.hasSameOrder(playlist);
                 }
-                if (themeParts) {
+                if (shuffleServicePlaylist) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -481,16 +481,16 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
     /**
      * Enable the correct play/pause button depending on whether the service is currently playing or not.
      *
-     * @param isServiceActivePlaylist true if the audio service contains a playlist thay matches the currently active playlist.
+     * @param playing true if the audio service is playing.
      */
-    void updatePlayPauseButtons(boolean isServiceActivePlaylist) {
-		boolean bShowPlay = isServiceActivePlaylist && isServiceOnThisPlaylist();
+    void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isServiceOnThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (bShowPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (bShowPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -916,7 +916,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         }
 
         if (s.length() == 0) {
-            s = getString(R.string.listening_to, ActionBarHelper.getAppName(this, ringtoneTypeIndex));
+            s = getString(R.string.listening_to, ActionBarHelper.getAppName(this, navigationMode));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1124,28 +1124,28 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
 
-        int offsetIndex = item.getItemId();
-        if (offsetIndex != -1) {
-            int id = listOffset + offsetIndex;
+        int listPosition = item.getItemId();
+        if (listPosition != -1) {
+            int actualPosition = listOffset + listPosition;
 
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneEnabled) {
-                        setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
+                        setAsRingtone(actualPosition, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
 
                 case 2:
                     if (notificationEnabled) {
-                        setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsRingtone(actualPosition, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
 
                 case 3:
                     if (alarmEnabled) {
-                        setAsRingtone(id, RingtoneManager.TYPE_ALARM);
+                        setAsRingtone(actualPosition, RingtoneManager.TYPE_ALARM);
                     }
                     break;
 
@@ -1155,12 +1155,12 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                     if (shareEnabled) {
                         // Share what we're listening to
                         if (playlist != null) {
-                            AudioItem itemSelected = playlist.getItem(id);
+                            AudioItem itemSelected = playlist.getItem(actualPosition);
 
                             if (itemSelected != null) {
                                 String msg = describeItem(itemSelected);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, ringtoneTypeIndex));
+                                    msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, navigationMode));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1183,7 +1183,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem itemInfo = playlist.getItem(id);
+                        AudioItem itemInfo = playlist.getItem(actualPosition);
                         if (itemInfo != null) {
                             pendingInfoItem = itemInfo;
 
@@ -1196,17 +1196,17 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem uri = playlist.getItem(id);
-                        if (uri != null && uri.isCacheable() && !uri.getMediaType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(actualPosition);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getMediaType().isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent, with AUTOPLAY true for group 11 and false for
                             // group 12. Live streams and non-cacheable items are skipped.
                             if (cacheService != null) {
-                                cacheService.download(uri.getUri(), false, true);
+                                cacheService.download(audioItem.getUri(), false, true);
                             }
                             else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev526925.app498956.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", uri.getUri());
+                                serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", audioItem.getUri());
                                 serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1216,14 +1216,14 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem uri = playlist.getItem(id);
-                        if (uri != null && uri.isCacheable() && !uri.getMediaType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(actualPosition);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getMediaType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(uri.getUri(), false, false);
+                                cacheService.download(audioItem.getUri(), false, false);
                             }
                             else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev526925.app498956.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", uri.getUri());
+                                serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", audioItem.getUri());
                                 serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1234,24 +1234,24 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 case 13:
                     // Cancelling needs a bound cache service; there is no intent fallback.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem uri = playlist.getItem(id);
-                        if (uri != null) {
-                            cacheService.cancelDownload(uri.getUri());
+                        AudioItem audioItem = playlist.getItem(actualPosition);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem uri = playlist.getItem(id);
-                        if (uri != null) {
+                        AudioItem audioItem = playlist.getItem(actualPosition);
+                        if (audioItem != null) {
 	                        if (cacheService != null) {
-                                cacheService.deleteCached(uri.getUri());
+                                cacheService.deleteCached(audioItem.getUri());
                             }
                             else {
 	                            Intent serviceIntent = new Intent("net.mivorio.dev526925.app498956.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-	                            serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", uri.getUri());
+	                            serviceIntent.putExtra("net.mivorio.dev526925.app498956.extra.FROM_URI", audioItem.getUri());
 	                            startService(serviceIntent);
                             }
                         }
@@ -1259,18 +1259,18 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                     break;
 
                 case 14:
-                    playTrack(id);
+                    playTrack(actualPosition);
                     break;
 
                 case 15:
-                    playTrack(id);
+                    playTrack(actualPosition);
                     break;
 
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the service's current
                         // track on a similar playlist.
-                        boolean bHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean bHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition);
                         if (bHandled) {
                             audioService.refresh();
                             audioService.setPendingPlay(false);
@@ -1283,7 +1283,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean bHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean bHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition);
                         if (bHandled) {
                             audioService.refresh();
                             audioService.setPendingPlay(false);
@@ -1300,17 +1300,17 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                         // Restart seeks to 0 only for the service's current track. For other rows
                         // only the stored progress is reset, and only when the cache service is
                         // bound. The list repaints only if one of these ran.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition)) {
                             audioService.refresh();
                             audioService.setPendingPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(actualPosition), 0);
                             }
                             bHandled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(actualPosition), 0);
                             bHandled = true;
                         } else {
                             bHandled = false;
@@ -1328,13 +1328,13 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 default:
                     return super.onContextItemSelected(item);
             }
-            b = true;
+            handled = true;
         }
         else {
-            b = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     /** Called when the activity is first created. */
@@ -1398,8 +1398,8 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(Audio75265.this);
         }
 
-        if (ringtoneTypeIndex == -1) {
-            ringtoneTypeIndex = ActionBarHelper.getDefaultIndex(this);
+        if (navigationMode == -1) {
+            navigationMode = ActionBarHelper.getDefaultNavigationMode(this);
         }
 
         ActionBar ab = getSupportActionBar();
@@ -1407,7 +1407,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         if (ab != null) {
             ActionBarHelper.applyStyle(ab, false, themeHelper.getActionBarStyle(this, "classic"));
 
-            ActionBarHelper.setupActionBar(this, ab, ringtoneTypeIndex);
+            ActionBarHelper.setupActionBar(this, ab, navigationMode);
         }
 
         ListView listView = getListView();
@@ -2122,7 +2122,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         ActivityLifecycleHelper.onStart(this);
 
         ActionBar ab = getSupportActionBar();
-        ActionBarHelper.updateTitle(ab, ringtoneTypeIndex);
+        ActionBarHelper.updateTitle(ab, navigationMode);
 
         streamType = PodcastPreferences.getStreamType(this);
 

@@ -114,12 +114,12 @@ public class Audio75266$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if( "net.mivorio.dev526925.app498956.Audio75266.PlaylistManager.broadcast.ERROR".equals( action ) )
         {
-            String message = intent.getStringExtra( "net.mivorio.dev526925.app498956.PlaylistManager.extra.STATUS" );
-            if( message != null )
+            String statusName = intent.getStringExtra( "net.mivorio.dev526925.app498956.PlaylistManager.extra.STATUS" );
+            if( statusName != null )
             {
                 // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the
                 // screen.
-                PlaylistStatus status = PlaylistStatus.valueOf( message );
+                PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                 switch( status )
                 {
                     case ERROR_EXPANDING:

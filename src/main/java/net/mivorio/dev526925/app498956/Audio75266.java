@@ -63,16 +63,16 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     private static boolean enabledByDefault = true;
 
     /**
-     * -1 means the style has not been resolved yet; onCreate resolves it only while it is still
+     * -1 means the mode has not been resolved yet; onCreate resolves it only while it is still
      * -1.
      */
-    int themeStyle = -1;
+    int navigationMode = -1;
 
     /**
      * Preferences file holding the shuffle and repeat modes. The getters and setters for both
      * modes must use this same name or they will read different files.
      */
-    private static final String AUDIO_ACTIVITY_PREFERES_NAME = "net.mivorio.dev526925.app498956.AudioActivity";
+    private static final String AUDIO_ACTIVITY_PREFS_NAME = "net.mivorio.dev526925.app498956.AudioActivity";
     private static final String PLAYLIST_MODE_PREF_NAME = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREF_NAME = "REPEAT_MODE";
     /**
@@ -570,7 +570,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     final RepeatMode getRepeatMode()
     {
         RepeatMode savedMode = null;
-        SharedPreferences preferences = getSharedPreferences( AUDIO_ACTIVITY_PREFERES_NAME, MODE_PRIVATE );
+        SharedPreferences preferences = getSharedPreferences( AUDIO_ACTIVITY_PREFS_NAME, MODE_PRIVATE );
         if( preferences != null )
         {
             savedMode = RepeatMode.valueOf( preferences.getString( REPEAT_MODE_PREF_NAME, RepeatMode.OFF.name() ) );
@@ -684,7 +684,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         }
         updateRepeatIndicator( mode );
         // save to preferences
-        SharedPreferences preferences = getSharedPreferences( AUDIO_ACTIVITY_PREFERES_NAME, MODE_PRIVATE );
+        SharedPreferences preferences = getSharedPreferences( AUDIO_ACTIVITY_PREFS_NAME, MODE_PRIVATE );
         if( preferences != null )
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1299,7 +1299,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         }
         if( extraInfo.length() == 0 )
         {
-            String appName = ActionBarHelper.getAppName( this, themeStyle );
+            String appName = ActionBarHelper.getAppName( this, navigationMode );
             extraInfo = getString( R.string.listening_to, appName );
         }
 
@@ -1435,7 +1435,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     final PlaybackMode getShuffleMode()
     {
         PlaybackMode savedMode = null;
-        SharedPreferences preferences = getSharedPreferences( AUDIO_ACTIVITY_PREFERES_NAME, MODE_PRIVATE );
+        SharedPreferences preferences = getSharedPreferences( AUDIO_ACTIVITY_PREFS_NAME, MODE_PRIVATE );
         if( preferences != null )
         {
             savedMode = PlaybackMode.valueOf( preferences.getString( PLAYLIST_MODE_PREF_NAME, PlaybackMode.SEQUENTIAL.name() ) );
@@ -1493,7 +1493,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         }
         updateShuffleIndicator( mode );
         // save to preferences
-        SharedPreferences preferences = getSharedPreferences( AUDIO_ACTIVITY_PREFERES_NAME, MODE_PRIVATE );
+        SharedPreferences preferences = getSharedPreferences( AUDIO_ACTIVITY_PREFS_NAME, MODE_PRIVATE );
         // Saved with commit, so the next getShuffleMode reads the new mode.
         if( preferences != null )
         {
@@ -1660,10 +1660,10 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             repeatView.setOnClickListener( this );
         }
 
-        // A style already set is kept, so this only runs while the field is still -1.
-        if( themeStyle == -1 )
+        // A mode already set is kept, so this only runs while the field is still -1.
+        if( navigationMode == -1 )
         {
-            themeStyle = ActionBarHelper.getDefaultIndex( this );
+            navigationMode = ActionBarHelper.getDefaultNavigationMode( this );
         }
 
         ActionBar ab = getSupportActionBar();
@@ -1671,7 +1671,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         {
             String actionBarStyle = themeHelper.getActionBarStyle( this, "classic" );
             ActionBarHelper.applyStyle( ab, false, actionBarStyle );
-            ActionBarHelper.setupActionBar( this, ab, themeStyle );
+            ActionBarHelper.setupActionBar( this, ab, navigationMode );
         }
 
         ListView listView = getListView();
@@ -2068,8 +2068,8 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
                             String folder = ( playlist != null ) ? playlist.getFolder() : null;
                             // A non-empty folder is prefixed. For example, folder "tracks" and uri
                             // "a.mp3" open "tracks/a.mp3".
-                            boolean articleNotUri = ( folder != null && !"".equals( folder ) );
-                            if( articleNotUri )
+                            boolean hasFolder = ( folder != null && !"".equals( folder ) );
+                            if( hasFolder )
                             {
                                 trackPathAssetFile = folder + "/" + trackPathAssetFile;
                             }
@@ -2157,7 +2157,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
 
                             if( message.length() == 0 )
                             {
-                                String appName = ActionBarHelper.getAppName( this, themeStyle );
+                                String appName = ActionBarHelper.getAppName( this, navigationMode );
                                 message = getString( R.string.listening_to, appName );
                             }
 
@@ -2478,7 +2478,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
 
         ActivityLifecycleHelper.onStart( this );
 
-        ActionBarHelper.updateTitle( getSupportActionBar(), themeStyle );
+        ActionBarHelper.updateTitle( getSupportActionBar(), navigationMode );
 
         // The stream type is read from preferences again on every start.
         streamType = PodcastPreferences.getStreamType( this );

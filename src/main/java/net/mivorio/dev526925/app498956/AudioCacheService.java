@@ -486,9 +486,9 @@ public class AudioCacheService extends Service implements CacheStore {
 					downloader.putExtra("net.mivorio.dev526925.app498956.extra.ACCEPT_HEADER", "audio/*");
 					downloader.putExtra("net.mivorio.dev526925.app498956.extra.AUTOPLAY", autoPlay);
 					downloader.putExtra("net.mivorio.dev526925.app498956.extra.OVERWRITE", false);
-					ArrayList<String> array = new ArrayList<String>();
-					array.add("text/html");
-					downloader.putStringArrayListExtra("net.mivorio.dev526925.app498956.extra.UNACCEPTABLE_MIME_TYPES", array);
+					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+					unacceptableMimeTypes.add("text/html");
+					downloader.putStringArrayListExtra("net.mivorio.dev526925.app498956.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				    this.startService(downloader);
 				    return true;
 				}

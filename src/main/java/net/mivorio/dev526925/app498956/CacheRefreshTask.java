@@ -80,13 +80,13 @@ final class CacheRefreshTask extends AsyncTask {
                 // Without the audio service only saved flags are reconciled, and playback states
                 // stay as they are.
                 changed = false;
-                int size2 = this.activity.playlist.size();
-                for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                    AudioItem audioItem2 = this.activity.playlist.getItem(i2);
-                    if (audioItem2 != null) {
-                        String key2 = audioItem2.getUri();
-                        if (this.activity.cacheService.containsItem(key2) && this.activity.cacheService.getItem(key2).isSaved() && (!isPrefetchEnabled || !this.activity.isCached(key2))) {
-                            this.activity.cacheService.setSaved(key2, false);
+                int size = this.activity.playlist.size();
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    AudioItem audioItem = this.activity.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String key = audioItem.getUri();
+                        if (this.activity.cacheService.containsItem(key) && this.activity.cacheService.getItem(key).isSaved() && (!isPrefetchEnabled || !this.activity.isCached(key))) {
+                            this.activity.cacheService.setSaved(key, false);
                             changed = true;
                         }
                     }
@@ -102,10 +102,10 @@ final class CacheRefreshTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        Boolean bool = (Boolean) result;
+        Boolean changed = (Boolean) result;
         // onPostExecute runs on the UI thread. The list is redrawn only when something changed and
         // the task was not cancelled.
-        if (!isCancelled() && bool.booleanValue()) {
+        if (!isCancelled() && changed.booleanValue()) {
             BaseAdapter baseAdapter = (BaseAdapter) this.activity.getListAdapter();
             if (baseAdapter != null) {
                 baseAdapter.notifyDataSetChanged();

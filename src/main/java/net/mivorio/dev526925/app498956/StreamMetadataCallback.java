@@ -22,17 +22,17 @@ final class StreamMetadataCallback implements StreamMetadataListener {
             this.activity.trackInfoTitle = this.item.getTitle();
             this.activity.trackInfoShoutcast = "";
         } else {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (streamMetadata.getSongTitle().length() > 0) {
                 // Two separators leave a blank line. Title "A" and song "B" give "A", an empty
                 // line, then "B".
-                this.activity.trackInfoTitle = this.item.getTitle() + property + property + streamMetadata.getSongTitle();
+                this.activity.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
             } else {
                 this.activity.trackInfoTitle = this.item.getTitle();
             }
             // Five lines joined by the line separator: status, current and unique listeners, peak,
             // max, bitrate. Any nonzero online status counts as online.
-            this.activity.trackInfoShoutcast = (streamMetadata.getOnlineStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + property + this.activity.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()) + property + this.activity.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()) + property + this.activity.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()) + property + this.activity.getString(R.string.metadata_bitrate, streamMetadata.getBitrate());
+            this.activity.trackInfoShoutcast = (streamMetadata.getOnlineStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + lineSeparator + this.activity.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()) + lineSeparator + this.activity.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()) + lineSeparator + this.activity.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()) + lineSeparator + this.activity.getString(R.string.metadata_bitrate, streamMetadata.getBitrate());
         }
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
