@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,10 +59,9 @@ public class Audio72830_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "net.mivorio.dev526925.app498956.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
-	 * 3,600,000 ms per hour times 24 gives 86,400,000 ms, so by default a saved playlist older
-	 * than one day is STALE.
+	 * One day: by default a saved playlist older than one day is STALE.
 	 */
-	public static final long DEFAULT_CACHE_MS = 3600000L * 24L;
+	public static final long DEFAULT_CACHE_MS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * A preferences file of its own keeps this manager's status separate from the other managers.

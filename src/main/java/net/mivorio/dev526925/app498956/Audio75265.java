@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -919,9 +920,9 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
             s = getString(R.string.listening_to, ActionBarHelper.getAppName(this, navigationMode));
         }
 
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, s);
 
         return shareIntent;
     }
@@ -1163,9 +1164,9 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                                     msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, navigationMode));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1347,7 +1348,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);     // Tell view stub to NOT steal the inflated view's ID
+            stub.setInflatedId(View.NO_ID);     // Tell view stub to NOT steal the inflated view's ID
             View mainView = stub.inflate();
             if (mainView != null) {
 				final TextView titleView = (TextView)mainView.findViewById(R.id.track_title);
@@ -1473,7 +1474,7 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
 
             if (playlistExpandable) {
                 // Use a zero max age while track info is being shown or fetched, otherwise one day
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 1000L * 60 * 60 * 24 : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 needRefreshAction = true;
                 loadPlaylist(maxAge);
@@ -2039,9 +2040,8 @@ public class Audio75265 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // 1000 × 60 × 60 × 24 = 86,400,000 ms, a one-day maximum age, the same as onCreate
-                // uses.
-                loadPlaylist(1000L * 60 * 60 * 24);
+                // A one-day maximum age, the same as onCreate uses.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

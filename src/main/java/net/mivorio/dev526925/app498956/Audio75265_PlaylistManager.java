@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,10 +219,9 @@ public class Audio75265_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev526925.app498956.Audio75265.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String path = intent.getStringExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.FILENAME");
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It fits in an int, so the int
-				// product does not overflow before widening to long.
+				// One day by default.
 				long maxAgeMilliSecs =
-						intent.getLongExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+						intent.getLongExtra("net.mivorio.dev526925.app498956.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (path == null || "".equals(path)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(path, null);

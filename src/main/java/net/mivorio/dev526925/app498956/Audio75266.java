@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
      * Progress dialog shown while track metadata is fetched. The ids 0 and 2 are used as literals
      * in onCreateDialog and onPrepareDialog.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     AudioItem trackInfoItem;
     TrackInfoTask pendingInfoTask;
 
@@ -514,8 +515,8 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Asks the playlist manager to load the saved playlist file if it is younger than maxAgeMs. 24
-     * * 60 * 60 * 1000 = 86,400,000 ms is one day, and 0 is passed when track info is pending. The
+     * Asks the playlist manager to load the saved playlist file if it is younger than maxAgeMs. One
+     * day is passed, or 0 when track info is pending. The
      * answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the receiver expands on the
      * second.
      */
@@ -1578,8 +1579,8 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             }
             else if( status == PlaylistStatus.SAVED )
             {
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                loadPlaylist( 24 * 60 * 60 * 1000 );
+                // One day.
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -1597,8 +1598,8 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
         if( controlsStub != null )
         {
             controlsStub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId( -1 );
+            // The inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId( View.NO_ID );
             View controlsView = controlsStub.inflate();
             if( controlsView == null )
             {
@@ -1726,7 +1727,7 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
             {
                 needRefreshAction = true;
                 // Max age 0 when track info is pending or showing, otherwise one day.
-                loadPlaylist( ( showingTrackInfo || requestTrackInfo ) ? 0 : ( 24 * 60 * 60 * 1000 ) );
+                loadPlaylist( ( showingTrackInfo || requestTrackInfo ) ? 0 : DateUtils.DAY_IN_MILLIS );
             }
             else
             {

@@ -17,7 +17,7 @@ final class CancelTaskDialogListener implements DialogInterface.OnCancelListener
             this.activity.pendingInfoTask.cancel(true);
             this.activity.refreshTrackInfoView();
             this.activity.clearTrackInfo();
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio75266.GETTING_TRACK_INFO_DIALOG);
         }
     }
 }

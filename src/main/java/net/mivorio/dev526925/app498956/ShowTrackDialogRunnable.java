@@ -14,7 +14,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio75266.GETTING_TRACK_INFO_DIALOG);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";

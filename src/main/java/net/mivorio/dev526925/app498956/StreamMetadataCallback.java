@@ -14,7 +14,7 @@ final class StreamMetadataCallback implements StreamMetadataListener {
 
     @Override
     public final void onStreamMetadata(StreamMetadata streamMetadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio75266.GETTING_TRACK_INFO_DIALOG);
         this.activity.clearTrackInfo();
         // Null and the shared empty instance, compared by identity, both fall back to the item's
         // title alone.

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio75266.GETTING_TRACK_INFO_DIALOG);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result still shows the dialog, with only the title and URL and with artist, album

@@ -101,7 +101,7 @@ public class Audio75265Test {
     /** Starts the stand-in (unnamed package, so by reflection) and lets the manager load and expand. */
     private void openPlaylist() throws Exception {
         Class<?> type = Class.forName("StreamStandIn");
-        Object server = type.getConstructor(int.class, File.class).newInstance(8765, new File("stubs/files"));
+        Object server = type.getConstructor(int.class, File.class).newInstance(StartRunner.PORT, new File("stubs/files"));
         // Another run's stand-in may hold the port for a moment; it serves the same files.
         for (int tries = 0; standIn == null && tries < 20; tries++) {
             try {

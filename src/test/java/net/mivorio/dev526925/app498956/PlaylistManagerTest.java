@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.InputStream;
@@ -95,7 +96,7 @@ public class PlaylistManagerTest {
 		}
 
 		String status() {
-			return app.getSharedPreferences(P + "Audio" + name + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN");
+			return app.getSharedPreferences(P + "Audio" + name + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", "UNKNOWN");
 		}
 
 		Playlist playlist() throws Exception {
@@ -123,7 +124,7 @@ public class PlaylistManagerTest {
 		}
 		JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
 		json.put("timestamp", System.currentTimeMillis() - age);
-		try (OutputStream out = app.openFileOutput(filename, 0)) {
+		try (OutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
 			out.write(json.toString().getBytes("UTF-8"));
 		}
 	}
@@ -215,7 +216,7 @@ public class PlaylistManagerTest {
 			Manager m = new Manager(name);
 			String file = name + ".json";
 			assertEquals(name, Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), m.handle("LOAD", "FILENAME", file));
-			try (OutputStream out = app.openFileOutput(file, 0)) {
+			try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
 				out.write("not json".getBytes("UTF-8"));
 			}
 			assertEquals(name, Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), m.handle("LOAD", "FILENAME", file));

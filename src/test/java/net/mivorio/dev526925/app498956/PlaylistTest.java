@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Parcel;
 import android.widget.ListView;
@@ -175,7 +176,7 @@ public class PlaylistTest {
 			fail("missing file loaded");
 		} catch (FileNotFoundException expected) {
 		}
-		try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+		try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
 			out.write("{\"timestamp\": 1, \"tracks\": 7}".getBytes("UTF-8"));
 		}
 		PlaylistFile bad = new PlaylistFile();
