@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
  * Reconciles the cache entry of every playlist item with the audio service's current item and
  * player state. The activity field must be set before execute.
  */
-final class CacheRefreshTaskAlt extends AsyncTask {
-    Audio75266 activity;
+final class Audio75265$CacheRefreshTask extends AsyncTask {
+    Audio75265 activity;
 
     // Brings the cache entries of the playlist in line with the player's state; the result tells whether anything changed.
     @Override
@@ -38,7 +38,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                         if (this.activity.cacheService.containsItem(key)) {
                             CacheItem item = this.activity.cacheService.getItem(key);
                             // The saved flag is cleared unless prefetch is on and a cached copy
-                            // exists.
+                            // of the item exists.
                             if (item.isSaved() && (!isPrefetchEnabled || !this.activity.isCached(key))) {
                                 this.activity.cacheService.setSaved(key, false);
                                 changed = true;
