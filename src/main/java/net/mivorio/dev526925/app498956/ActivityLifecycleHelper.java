@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Hooks the screens call from their lifecycle methods. Nothing in the app says what they do, so
- * each of them does nothing.
+ * Hooks the screens call from their lifecycle methods. Each of them does nothing.
  */
 final class ActivityLifecycleHelper {
     private ActivityLifecycleHelper() {

@@ -5,8 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 /**
- * Builds dialog 0 of the screens. Nothing in the app says more of it than that it is a dialog
- * (no screen asks for it), so it is the plainest one: the app's name and an OK button.
+ * Builds dialog 0 of the screens, which no screen asks for: the app's name and an OK button.
  */
 final class DialogFactory {
     private DialogFactory() {

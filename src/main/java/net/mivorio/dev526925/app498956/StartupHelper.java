@@ -3,8 +3,7 @@ package net.mivorio.dev526925.app498956;
 import android.app.Activity;
 
 /**
- * Hook the screens call at the end of onCreate. Nothing in the app says what it does, so it does
- * nothing.
+ * Hook the screens call at the end of onCreate. It does nothing.
  */
 final class StartupHelper {
     private StartupHelper() {
