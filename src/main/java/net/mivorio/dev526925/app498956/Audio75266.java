@@ -516,9 +516,8 @@ public class Audio75266 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Asks the playlist manager to load the saved playlist file if it is younger than maxAgeMs. One
-     * day is passed, or 0 when track info is pending. The
-     * answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the receiver expands on the
-     * second.
+     * day is passed, or 0 when track info is pending. The answer comes back as PLAYLIST_LOADED or
+     * PLAYLIST_NOT_LOADED, and the receiver expands on the second.
      */
     private void loadPlaylist( long maxAgeMs )
     {
